@@ -147,7 +147,7 @@ public class Audio321714_PlaylistManager extends IntentService {
           if (tooOld) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.getPlaylist(this);
+            playlist = loader.createPlaylist(this);
 
             PlaylistStatus status = PlaylistStatus.FRESH;
             setStatus(status);
@@ -288,7 +288,7 @@ public class Audio321714_PlaylistManager extends IntentService {
             // new playlist.
             currentPlaylist = playlist;
             toSend.putExtra(PACKAGE_NAME + "PlaylistManager.extra.FILENAME", playlistFileName);
-            toSend.putExtra(PACKAGE_NAME + "PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            toSend.putExtra(PACKAGE_NAME + "PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
             broadcastManager.sendBroadcast(toSend);
           }
           return;
@@ -311,7 +311,7 @@ public class Audio321714_PlaylistManager extends IntentService {
         Playlist expandedPlaylist       = null;
         if (playlist != null) {
           String toSendPlaylistId = null;
-          toSendPlaylistId = playlist.id;
+          toSendPlaylistId = playlist.playlistId;
 
           // All four ids default to 0, and getStringArray throws for 0, so each extra must be
           // supplied.
@@ -333,7 +333,7 @@ public class Audio321714_PlaylistManager extends IntentService {
           } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+              expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
               if (expander != null) {
                 String[] files        = resources.getStringArray(filesResId);
                 String[] titles       = resources.getStringArray(titlesResId);
@@ -344,7 +344,7 @@ public class Audio321714_PlaylistManager extends IntentService {
                 expander.album = playlist.album;
                 expander.artist = playlist.artist;
                 expander.imageUrl = playlist.imageUrl;
-                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -368,7 +368,7 @@ public class Audio321714_PlaylistManager extends IntentService {
               toSend.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before the broadcast so receivers get the expanded playlist.
               currentPlaylist = expandedPlaylist;
-              toSend.putExtra(PACKAGE_NAME + "PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+              toSend.putExtra(PACKAGE_NAME + "PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
               broadcastManager.sendBroadcast(toSend);
             }
 

@@ -98,11 +98,11 @@ public class Audio322175_PlaylistManager extends IntentService {
 	        // The time is taken before reading, so the time spent reading does not count toward
 	        // the file's age.
 	        final long now = System.currentTimeMillis();
-	        this.loader.read(this, filename);
+	        this.loader.load(this, filename);
 
 	        // Returns null without setting a status, so the status is whatever the caller set,
 	        // LOADING on the load path.
-	        if (this.loader.isCancelled() || this.loader.isFailed()) return playlist;
+	        if (this.loader.isCancelled() || this.loader.hasFailed()) return playlist;
 
 	        // a max age of 0 or less accepts a file of any age
 	        final long ageMillis = now - this.loader.timestamp;
@@ -249,7 +249,7 @@ public class Audio322175_PlaylistManager extends IntentService {
 	            currentPlaylist = playlist;
 
 	            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 	            this.broadcastManager.sendBroadcast(broadcastIntent);
 	          }
 	        }
@@ -274,7 +274,7 @@ public class Audio322175_PlaylistManager extends IntentService {
 	          return;
 	        }
 	        final Playlist originalPlaylist = playlist;
-	        final String originalPlaylistId = playlist.id;
+	        final String originalPlaylistId = playlist.playlistId;
 
 	        // Each id defaults to 0 when its extra is missing. 0 is not a valid resource id, so
 	        // getStringArray would fail on it.
@@ -289,7 +289,7 @@ public class Audio322175_PlaylistManager extends IntentService {
 
 	        if (this.cancelled) {
 	          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	          broadcastError(null, playlist.id);
+	          broadcastError(null, playlist.playlistId);
 	          playlist = null;
 	        }
 	        else if (playlist != null) {
@@ -297,7 +297,7 @@ public class Audio322175_PlaylistManager extends IntentService {
 	          if (resources != null) {
 	            // Keeps the original id and title, so the expanded playlist can be matched to the
 	            // one it came from.
-	            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+	            this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
 	            if (this.expander != null) {
 	              final String[] files = resources.getStringArray(filesResId);
 	              final String[] titles = resources.getStringArray(titlesResId);
@@ -339,7 +339,7 @@ public class Audio322175_PlaylistManager extends IntentService {
 
 	            currentPlaylist = playlist;
 
-	            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 	            this.broadcastManager.sendBroadcast(broadcastIntent);
 	          }
 
@@ -399,7 +399,7 @@ public class Audio322175_PlaylistManager extends IntentService {
 	      if (this.loader == null) return;
 
 	      try {
-	        this.loader.write(this, filename);
+	        this.loader.save(this, filename);
 	        setStatus(PlaylistStatus.SAVED);
 	        final Intent broadcastIntent = new Intent();
 	        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

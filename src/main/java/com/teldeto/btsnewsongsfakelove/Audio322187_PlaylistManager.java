@@ -48,26 +48,26 @@ public class Audio322187_PlaylistManager extends IntentService {
         getPackagePrefix() + "broadcast.ERROR";
 
     public static final String EXTRA_FILENAME =
-        "com.example.btsnewsongsfakelove.PlaylistManager.extra.FILENAME";
+        "com.teldeto.btsnewsongsfakelove.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_STATUS =
-        "com.example.btsnewsongsfakelove.PlaylistManager.extra.STATUS";
+        "com.teldeto.btsnewsongsfakelove.PlaylistManager.extra.STATUS";
     public static final String EXTRA_PLAYLIST_ID =
-        "com.example.btsnewsongsfakelove.PlaylistManager.extra.PLAYLIST_ID";
+        "com.teldeto.btsnewsongsfakelove.PlaylistManager.extra.PLAYLIST_ID";
     public static final String EXTRA_FILES_RESOURCE_ID =
-        "com.example.btsnewsongsfakelove.PlaylistManager.extra.FILES_RES_ID";
+        "com.teldeto.btsnewsongsfakelove.PlaylistManager.extra.FILES_RES_ID";
     public static final String EXTRA_TITLES_RESOURCE_ID =
-        "com.example.btsnewsongsfakelove.PlaylistManager.extra.TITLES_RES_ID";
+        "com.teldeto.btsnewsongsfakelove.PlaylistManager.extra.TITLES_RES_ID";
     public static final String EXTRA_DESCRIPTIONS_RESOURCE_ID =
-        "com.example.btsnewsongsfakelove.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+        "com.teldeto.btsnewsongsfakelove.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     public static final String EXTRA_TRACK_TYPES_RESOURCE_ID =
-        "com.example.btsnewsongsfakelove.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+        "com.teldeto.btsnewsongsfakelove.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public static final String EXTRA_SAVE_AFTER_EXPANDING =
-        "com.example.btsnewsongsfakelove.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+        "com.teldeto.btsnewsongsfakelove.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     public static final String EXTRA_MAX_AGE_MILLISECS =
-        "com.example.btsnewsongsfakelove.PlaylistManager.extra.MAX_AGE_MILLISECS";
+        "com.teldeto.btsnewsongsfakelove.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     private static final String SHARED_PREFS_FILENAME =
-        "com.example.btsnewsongsfakelove.Audio322187.PlaylistManager";
+        "com.teldeto.btsnewsongsfakelove.Audio322187.PlaylistManager";
     private static final String PREFS_STATUS = "STATUS";
 
     // The playlist most recently loaded or expanded.
@@ -118,14 +118,14 @@ public class Audio322187_PlaylistManager extends IntentService {
                     // Age is measured from the start of the load. For example, with a 86400000 ms
                     // limit, a timestamp 90000000 ms old is stale, and a timestamp in the future
                     // gives a negative age, which is also treated as stale.
-                    long dataTimeMillis = startTime - playlistTask.timestampMillis;
+                    long dataTimeMillis = startTime - playlistTask.timestamp;
                     if (maxAgeMilliSecs > 0
                         && (dataTimeMillis < 0
                             || dataTimeMillis > maxAgeMilliSecs)) {
                         updateStatus(PlaylistStatus.STALE);
                         break Start;
                     } else {
-                        playlist = playlistTask.toPlaylist(this);
+                        playlist = playlistTask.createPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -164,7 +164,7 @@ public class Audio322187_PlaylistManager extends IntentService {
     }
 
     public static String getPackagePrefix() {
-    	return "com.example.btsnewsongsfakelove.Audio322187.PlaylistManager.";
+    	return "com.teldeto.btsnewsongsfakelove.Audio322187.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -283,7 +283,7 @@ public class Audio322187_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // While a save is in progress, its task is left running. Otherwise a loading or saving
             // task is only marked cancelled, and it is up to the task to notice.
-            if (playlistTask != null && (playlistTask.isLoading() || playlistTask.isSaving())) {
+            if (playlistTask != null && (playlistTask.isPending() || playlistTask.isRunning())) {
                 playlistTask.state = Playlist.PlaylistFileTask.LoaderState.CANCELLED;
             }
         }
@@ -341,7 +341,7 @@ public class Audio322187_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
 
                         broadcastIntent.putExtra(Audio322187_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(Audio322187_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastIntent.putExtra(Audio322187_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -364,7 +364,7 @@ public class Audio322187_PlaylistManager extends IntentService {
                     return;
                 }
 
-                String playlistId = playlist.id;
+                String playlistId = playlist.playlistId;
 
                 int fileResId =
                     intent.getIntExtra(EXTRA_FILES_RESOURCE_ID, 0);
@@ -392,13 +392,13 @@ public class Audio322187_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.id);
+                    broadcastError(null, playlist.playlistId);
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander =
                             new Playlist.PlaylistExpander(
-                                playlist.id,
+                                playlist.playlistId,
                                 playlist.title);
 
                         if (expander != null) {
@@ -450,7 +450,7 @@ public class Audio322187_PlaylistManager extends IntentService {
                         // failed or cancelled expand keeps the previously loaded playlist.
                         currentPlaylist = expandedPlaylist;
 
-                        broadcastIntent.putExtra(Audio322187_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastIntent.putExtra(Audio322187_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
