@@ -47,6 +47,8 @@ public class Playlist {
 	PlaylistUpdate updateMode = PlaylistUpdate.AUTOMATIC;
 	ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	RepeatMode repeatMode = RepeatMode.OFF;
+	/**	The state of the service that plays this playlist, for its rows.	*/
+	AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 	ArrayList<AudioItem> items = new ArrayList<AudioItem>();
 	/**	The shuffled play order: indices into items.	*/
 	ArrayList<Integer> itemOrder = new ArrayList<Integer>();
