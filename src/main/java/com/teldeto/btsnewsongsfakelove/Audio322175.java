@@ -162,7 +162,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setStartFlag(false);
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						
@@ -173,7 +173,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setStartFlag(false);
+					audioService.setAutoPlay(false);
 				}
 				
 				// A track index from the launching intent wins over autoPlayPending. Both are
@@ -428,10 +428,10 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 		if (trackData != null && trackData != TrackMetadata.empty()) {
 			String lineBreak = System.getProperty("line.separator");
 			
-			if (trackData.getStreamName().length() > 0) {
+			if (trackData.getSongTitle().length() > 0) {
 				// Title "Intro" with stream name "Radio" gives "Intro", two line breaks, then
 				// "Radio".
-				trackInfoTitle = track.title + lineBreak + lineBreak + trackData.getStreamName();
+				trackInfoTitle = track.title + lineBreak + lineBreak + trackData.getSongTitle();
 			} else {
 				trackInfoTitle = track.title;
 			}
@@ -441,7 +441,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 			shoutcastInfo += lineBreak;
 			shoutcastInfo += getString(R.string.metadata_current_listeners,
 					trackData.currentListeners,
-					trackData.listenerLimit);
+					trackData.uniqueListeners);
 			shoutcastInfo += lineBreak;
 			shoutcastInfo += getString(R.string.metadata_peak_listeners,
 					trackData.peakListeners);
@@ -722,7 +722,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 				// If the service plays a list that matches neither the current playlist nor the
 				// new one, this returns without calling setPlaylist, and the service keeps its own
 				// list.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isSameAs(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -786,7 +786,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			
 			if (theme != 0) {
-				themeAccentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveStyle(this, theme));
+				themeAccentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeContext(this, theme));
 				activeColor = themeAccentColor;
 			}
 		} else {
@@ -799,7 +799,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		
 		if (theme != 0) {
-			inactiveColor = ThemeUtils.adjustColor(ThemeUtils.resolveStyle(this, theme), activeColor);
+			inactiveColor = ThemeUtils.adjustColor(ThemeUtils.getThemeContext(this, theme), activeColor);
 		}
 		
 		//	Update other visual elements:
@@ -918,7 +918,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 		if (selectedTrack != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setStartFlag(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.teldeto.btsnewsongsfakelove.extra.TRACK_INDEX", position);
@@ -1005,7 +1005,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.playlistId = getClass().getName();
-		Audio322175_PlaylistManager.setPlaylist(expander.build());
+		Audio322175_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.teldeto.btsnewsongsfakelove.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio322175_track_files);
 		intent.putExtra("com.teldeto.btsnewsongsfakelove.PlaylistManager.extra.TITLES_RES_ID",
@@ -1227,7 +1227,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 					// it still reads no_track. This keeps a now-playing text from a broadcast from
 					// being overwritten.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					
 					duration = audioService.getPosition();
@@ -1312,13 +1312,13 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 				"Audio322175_playlist.json");
 		// The playlist reaches the manager through a static setter; the intent carries only the
 		// action and the file name.
-		Audio322175_PlaylistManager.setPlaylist(playlist);
+		Audio322175_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
 	private void blinkCurrentTime() {
 		if (blinker != null) {
-			blinker.pause();
+			blinker.start();
 		}
 	}
 	
@@ -1406,7 +1406,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -1703,7 +1703,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 						
 						if (pendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.downloadWithAutoplay(fetchItem.uri, false, true, pendingIntent);
+								cacheService.downloadWithOptions(fetchItem.uri, false, true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.teldeto.btsnewsongsfakelove.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1769,7 +1769,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null &&
 						playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(selectedItem)) {
 					audioService.startIndex = 0;
-					audioService.setStartFlag(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 					startService(intent);
@@ -1782,7 +1782,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null &&
 						playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(selectedItem)) {
 					audioService.startIndex = 0;
-					audioService.setStartFlag(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(intent);
@@ -1799,16 +1799,16 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 					
 					if (playingNow) {
 						audioService.startIndex = 0;
-						audioService.setStartFlag(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.uriAt(selectedItem), 0);
+							cacheService.updateProgress(playlist.uriAt(selectedItem), 0);
 						}
 						
 						updateList = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.uriAt(selectedItem), 0);
+						cacheService.updateProgress(playlist.uriAt(selectedItem), 0);
 						updateList = true;
 					}
 					
@@ -2184,7 +2184,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 				String shareMessage = "";
 				
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+					String title = audioService.getTrackTitle();
 					
 					// A title equal to no_track is not shared. A shareable current item adds its
 					// uri after a space.
@@ -2688,7 +2688,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlistExpandable) {
 			AdHelper.refresh();
-			PlaylistStatus status = Audio322175_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio322175_PlaylistManager.readStatus(this);
 			
 			// An EXPANDED status rebuilds the list from resources. SAVED reloads the file if it is
 			// older than 24 hours.
@@ -2815,7 +2815,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		
 		// Skipped while the manager is busy.
-		if (playlistExpandable && !Audio322175_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio322175_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -3004,7 +3004,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlayerState.valueOf(newState)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						
 						updatePlayPauseButtons(true);
@@ -3095,7 +3095,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 			
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean cleanupStales = CacheSettings.isDeleteEnabled();
+				boolean cleanupStales = CacheSettings.isCacheEnabled();
 				boolean updateQueued = CacheSettings.isQueueEnabled();
 				
 				if (activity.audioService != null) {
@@ -3119,7 +3119,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 								
 								// Stale entries lose their flag unless deletion is enabled and the
 								// cached file still exists.
-								if (cacheItem.stale) {
+								if (cacheItem.flagged) {
 									if (!(cleanupStales && activity.cachedFileExists(cacheItem.key))) {
 										activity.cacheService.setFlag(uri, false);
 										updated = true;
@@ -3188,7 +3188,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.isCached(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								
-								if (cacheItem.stale) {
+								if (cacheItem.flagged) {
 									if (cleanupStales && activity.cachedFileExists(cacheItem.key)) {
 										continue;
 									}

@@ -179,7 +179,7 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.hasUri()) {
+				if (item.isShareable()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -202,7 +202,7 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingRequestArg = index;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			boolean requestAnyway;
 
 			requestAnyway = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -298,7 +298,7 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 			// For streams with a current song, the song name goes below the item title after a
 			// blank line. Example: "Radio", then an empty line, then "Song".
 			trackTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
-			shoutcastText = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+			shoutcastText = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
 					+ getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSeparator
 					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineSeparator
 					+ getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineSeparator
@@ -376,7 +376,7 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.shuffle();
+				playlist.reshuffle();
 			}
 		}
 		svcPlaylist = null;
@@ -386,8 +386,8 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 		if (svcPlaylist != null) {
 			svcPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !svcPlaylist.hasSameTracks(playlist)) {
-					svcPlaylist.shuffle();
+				if (playlist == null || !svcPlaylist.isSameQueue(playlist)) {
+					svcPlaylist.reshuffle();
 				}
 			}
 		}
@@ -422,7 +422,7 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = tintOff;
 					break;
 				case ONE_TRACK:
@@ -574,22 +574,22 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 
 			svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.beginSync();
 				// When the service is already playing some other playlist and that list does not
 				// match the new one, nothing is handed over. The service keeps its own playlist
 				// and the new one stays local to this activity.
-				if (!svcPlaylist.sameAs(playlist)) {
+				if (!svcPlaylist.isSameAs(playlist)) {
 					int index;
 
-					if (!svcPlaylist.matches(newPlaylist)) {
+					if (!svcPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept only while its item is still the service's
 					// current item. Otherwise the current item is looked up in the new list, first
 					// as the same item, then by uri. The result is -1 when nothing is playing or
 					// the track is gone.
-					index = svcPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+					index = svcPlaylist.currentIndex();
+					if (index == -1 || !AudioItem.areSame(svcPlaylist.itemAt(index), audioService.getCurrentItem())) {
 						AudioItem current;
 
 						current = audioService.getCurrentItem();
@@ -611,7 +611,7 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -643,10 +643,10 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 		Context themeContext;
 
 		if (primaryTextColor == -1) {
-			ref = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+			ref = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (ref != 0) {
 				themeContext = ThemeUtils.getThemeContext(this, ref);
-				primaryTextColor = ThemeUtils.getThemeColor(themeContext);
+				primaryTextColor = ThemeUtils.getForegroundColor(themeContext);
 				tintOff = primaryTextColor;
 			}
 		} else {
@@ -654,10 +654,10 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 		}
 
 		tintOn = tintOff;
-		ref = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+		ref = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (ref != 0) {
 			themeContext = ThemeUtils.getThemeContext(this, ref);
-			tintOn = ThemeUtils.getColorOrDefault(themeContext, tintOff);
+			tintOn = ThemeUtils.adjustColor(themeContext, tintOff);
 		}
 
 		imageView = (ImageView)findViewById(R.id.play);
@@ -718,10 +718,10 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 
 				track = null;
 				if (playlist.isValidIndex(index)) {
-					track = playlist.getItem(index);
+					track = playlist.itemAt(index);
 				}
 				if (track != null) {
-					if (track.stream.isLive()) {
+					if (track.streamInfo.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -784,7 +784,7 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.teldeto.btsnewsongsfakelove.extra.TRACK_INDEX", index);
@@ -812,7 +812,7 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlaylistItemClick(int position) {
+	public void onTrackSelected(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -926,7 +926,7 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				boolean isSame;
 
-				isSame = playlist.matches(audioService.getPlaylist());
+				isSame = playlist.isSameAs(audioService.getPlaylist());
 				// Precedence makes this isPreparing() || (isPaused() && !isSame). A service that
 				// is preparing is always taken over by the autoplay track. A paused service is
 				// taken over only when it holds a different playlist, so a paused track from this
@@ -943,7 +943,7 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 				}
 				boolean isSame;
 
-				isSame = playlist.matches(audioService.getPlaylist());
+				isSame = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isPreparing() || audioService.isPaused() && !isSame) {
 					playTrackAt(0);
 				}
@@ -1065,7 +1065,7 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null) {
 						edit.putString("playerState", playlist.playerState.name());
-						edit.putInt("currentTrack", playlist.getCurrentIndex());
+						edit.putInt("currentTrack", playlist.currentIndex());
 					}
 					edit.commit();
 				}
@@ -1074,7 +1074,7 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1567,7 +1567,7 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 				if (pendingTrackInfoItem != null) {
 					final AudioItem item;
 					item = pendingTrackInfoItem;
-					if (item.stream.isLive()) {
+					if (item.streamInfo.isLive()) {
 						// When the stream uri equals lastBadHtml, no fetch is made and the dialog
 						// opens with empty metadata only.
 						if (!hasNewHtml(item.uri)) {
@@ -1575,23 +1575,22 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 						} else {
 							pendingTrackInfoItem = item;
 							MetadataFetchTask shoutcastTask;
-							TrackMetadataFetchListener listener;
-							listener = new TrackMetadataFetchListener() {
+							MetadataFetchTask.ShoutcastMetadataReceiver listener;
+							listener = new MetadataFetchTask.ShoutcastMetadataReceiver() {
 								@Override
-								public boolean onTrackMetadataLoadSuccess(AudioItem fromItem, TrackMetadata metadata) {
+								public void onMetadataPreComplete(AudioItem fromItem, boolean live) { }
+
+								@Override
+								public void onMetadataPostComplete(AudioItem fromItem, TrackMetadata metadata) {
 									if (metadata == null) {
 										metadata = TrackMetadata.empty();
 									}
 									showTrackInfoDialog(item, metadata);
-
-									return false;
 								}
 
 								@Override
-								public boolean onTrackMetadataLoadError(AudioItem fromItem, String errorMessage) {
+								public void onMetadataFetchFailed(AudioItem fromItem, TrackMetadata failure) {
 									showTrackInfoDialog(item, TrackMetadata.empty());
-
-									return false;
 								}
 							};
 							shoutcastTask = new MetadataFetchTask(listener);
@@ -1600,28 +1599,27 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackInfoItem = item;
-						TrackMetadataFetchListener listener;
-						listener = new TrackMetadataFetchListener() {
+						MetadataLoadTask.TrackMetadataReceiver listener;
+						listener = new MetadataLoadTask.TrackMetadataReceiver() {
 							@Override
-							public boolean onTrackMetadataLoadSuccess(AudioItem fromItem, TrackMetadata metadata) {
+							public void onMetadataPreComplete(AudioItem fromItem, boolean live, boolean local) { }
+
+							@Override
+							public void onMetadataPostComplete(AudioItem fromItem, TrackMetadata metadata) {
 								if (metadata == null) {
 									metadata = TrackMetadata.empty();
 								}
 								showTrackInfoDialog(item, metadata);
-
-								return false;
 							}
 
 							@Override
-							public boolean onTrackMetadataLoadError(AudioItem fromItem, String errorMessage) {
+							public void onMetadataLoadFailed(AudioItem fromItem, TrackMetadata failure) {
 								showTrackInfoDialog(item, TrackMetadata.empty());
-
-								return false;
 							}
 						};
 						if (item.isAsset()) {
-							AssetMetadataTask assetTask;
-							assetTask = new AssetMetadataTask(listener);
+							AssetMetadataLoadTask assetTask;
+							assetTask = new AssetMetadataLoadTask(listener);
 							infoTask = assetTask;
 							try {
 								String assetPath;
@@ -1650,8 +1648,8 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							StreamMetadataTask streamTask;
-							streamTask = new StreamMetadataTask(listener);
+							UriMetadataLoadTask streamTask;
+							streamTask = new UriMetadataLoadTask(listener);
 							infoTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
 						}
@@ -1738,9 +1736,9 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 			case 6:
 				// track info
 				if (playlist != null) {
-					track = playlist.getItem(index);
+					track = playlist.itemAt(index);
 					if (track != null) {
-						track.stream.isLive();
+						track.streamInfo.isLive();
 						pendingTrackInfoItem = track;
 						showDialog(3);
 					}
@@ -1779,13 +1777,13 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 				if (allowShare) {
 					Intent shareSoundFileIntent = null;
 					if (playlist != null) {
-						track = playlist.getItem(index);
+						track = playlist.itemAt(index);
 						if (track != null) {
 							String trackInfo;
 
 							trackInfo = buildTrackText(track);
 							if (trackInfo.length() == 0) {
-								trackInfo = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
+								trackInfo = getString(R.string.listening_to, AccentColors.nameFor(this, accentColor));
 							}
 							shareSoundFileIntent = new Intent(Intent.ACTION_SEND);
 							shareSoundFileIntent.setType("text/plain");
@@ -1804,8 +1802,8 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				// download and play
 				if (playlist != null) {
-					track = playlist.getItem(index);
-					if (track != null && track.isCacheable() && !track.stream.isLive()) {
+					track = playlist.itemAt(index);
+					if (track != null && track.isRemote() && !track.streamInfo.isLive()) {
 						int requestCode;
 						Playlist autoPlaylist;
 						String title;
@@ -1859,8 +1857,8 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				// download
 				if (playlist != null) {
-					track = playlist.getItem(index);
-					if (track != null && track.isCacheable() && !track.stream.isLive()) {
+					track = playlist.itemAt(index);
+					if (track != null && track.isRemote() && !track.streamInfo.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(track.uri);
 						} else {
@@ -1875,7 +1873,7 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 			case 13:
 				// cancel download
 				if (playlist != null && audioCacheService != null) {
-					track = playlist.getItem(index);
+					track = playlist.itemAt(index);
 					if (track != null) {
 						audioCacheService.cancelDownload(track.uri);
 					}
@@ -1889,8 +1887,8 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case 16:
 				// pause
-				if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index))) {
-					audioService.startPosition = 0;
+				if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(index))) {
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent pauseIntent;
 					pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1899,8 +1897,8 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case 17:
 				// stop
-				if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index))) {
-					audioService.startPosition = 0;
+				if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(index))) {
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent stopIntent;
 					stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1915,18 +1913,18 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 					result = false;
 					// The player seeks only for this playlist's track. Saved cache progress is
 					// reset either way, and the list is redrawn only when something changed.
-					isFullTrackSelected = (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index));
+					isFullTrackSelected = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(index));
 					if (isFullTrackSelected) {
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.updateProgress(playlist.getUri(index), 0);
+							audioCacheService.updateProgress(playlist.uriAt(index), 0);
 						}
 						result = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.updateProgress(playlist.getUri(index), 0);
+							audioCacheService.updateProgress(playlist.uriAt(index), 0);
 							result = true;
 						}
 					}
@@ -1943,7 +1941,7 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 			case 19:
 				// delete cached file
 				if (playlist != null) {
-					track = playlist.getItem(index);
+					track = playlist.itemAt(index);
 					if (track != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteCached(track.uri);
@@ -1965,11 +1963,11 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 	 * ringtone entry is offered only on devices with telephony.
 	 */
 	@Override
-	public void onCreatePlaylistContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		AudioItem track;
 
 		if (playlist != null && playlist.isValidIndex(position)) {
-			track = playlist.getItem(position);
+			track = playlist.itemAt(position);
 			if (track != null) {
 				menu.setHeaderTitle(track.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2016,20 +2014,20 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 					}
 					AudioItem currentTrack;
 					currentTrack = audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.hasUri()) {
+					if (currentTrack != null && currentTrack.isShareable()) {
 						if (trackInfo.length() > 0) {
 							trackInfo += " ";
 						}
 						trackInfo += currentTrack.uri;
 					}
-				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				} else if (playlist != null && playlist.currentIndex() != -1) {
 					AudioItem track;
 
-					track = playlist.getCurrentItem();
+					track = playlist.currentItem();
 					trackInfo = buildTrackText(track);
 				}
 				if (trackInfo.length() == 0) {
-					trackInfo = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
+					trackInfo = getString(R.string.listening_to, AccentColors.nameFor(this, accentColor));
 				}
 
 				shareSoundFileIntent = new Intent(Intent.ACTION_SEND);
@@ -2306,10 +2304,10 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, index 0 is requested.
-				playIntent.putExtra("com.teldeto.btsnewsongsfakelove.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				playIntent.putExtra("com.teldeto.btsnewsongsfakelove.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
 				playIntent.putExtra("com.teldeto.btsnewsongsfakelove.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 				getAnalyticsEventName();
@@ -2332,7 +2330,7 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 			// selection and redraw the list, without starting playback.
 			if (isPlayingCurrentPlaylist()) {
 				Intent playIntent;
-				playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(playIntent);
 			} else {
 				if (playlist != null) {
@@ -2459,7 +2457,7 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AccentColors.getDefault(this);
+			accentColor = AccentColors.resolve(this);
 		}
 
 		boolean showTrackInfoDialog;
@@ -2506,7 +2504,7 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 		// The result arrives later as a broadcast, and only the refresh flags and spinner are
 		// restored here.
 		if (!Audio322187_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio322187_track_types, R.array.Audio322187_track_files);
+			playlistExpandable = Playlist.requiresExpansion(this, R.array.Audio322187_track_types, R.array.Audio322187_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// The cached playlist may be up to 86400000 ms old, which is 24 h (24 × 60 × 60 ×
@@ -2529,7 +2527,7 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 			// The flags are derived again only on a fresh start. After recreation they were
 			// already restored from the saved state above.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this, R.array.Audio322187_track_types, R.array.Audio322187_track_files);
+				playlistExpandable = Playlist.requiresExpansion(this, R.array.Audio322187_track_types, R.array.Audio322187_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio322187_PlaylistManager.isExpanding(this)) {
@@ -2590,13 +2588,13 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 				boolean cacheEnabled, autoDownload, isCurrentPlaylist;
 
 				cacheEnabled = CacheSettings.isCacheEnabled();
-				autoDownload = CacheSettings.isAutoDownload();
+				autoDownload = CacheSettings.isQueueEnabled();
 				if (owner.audioService != null) {
-					isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+					isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					playingTrack = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					size = owner.playlist.size();
 					for (i = 0; i < size && !isCancelled(); i++) {
-						item = owner.playlist.getItem(i);
+						item = owner.playlist.itemAt(i);
 						if (item == null) {
 							continue;
 						}
@@ -2605,7 +2603,7 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 
 						boolean matchesCurrentTrack;
 
-						matchesCurrentTrack = item.matches(playingTrack);
+						matchesCurrentTrack = item.isSameTrack(playingTrack);
 						if (owner.audioCacheService.isCached(uri)) {
 							CacheItem cacheItem;
 							CacheItem.CacheState state;
@@ -2615,12 +2613,12 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 							// exists. Otherwise it is unflagged. A DOWNLOADED record gets flagged
 							// when its file is ready, and is reset to NONE when it is not.
 							if (cacheItem.flagged) {
-								if (!(cacheEnabled && owner.isCachedFileReady(cacheItem.fileName))) {
+								if (!(cacheEnabled && owner.isCachedFileReady(cacheItem.key))) {
 									owner.audioCacheService.setFlag(uri, false);
 									updated = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheEnabled && owner.isCachedFileReady(cacheItem.fileName)) {
+								if (cacheEnabled && owner.isCachedFileReady(cacheItem.key)) {
 									owner.audioCacheService.setFlag(uri, true);
 								} else {
 									owner.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
@@ -2632,7 +2630,7 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 							// QUEUED entries are downloaded only while auto-download is on, and
 							// never for uncacheable items or live streams.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.stream.isLive()) {
+								if (item.isRemote() && !item.streamInfo.isLive()) {
 									owner.audioCacheService.download(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !matchesCurrentTrack)) {
@@ -2661,7 +2659,7 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 					// the flag and downloaded-state rules run.
 					size = owner.playlist.size();
 					for (i = 0; i < size && !isCancelled(); i++) {
-						item = owner.playlist.getItem(i);
+						item = owner.playlist.itemAt(i);
 						if (item == null) {
 							continue;
 						}
@@ -2673,12 +2671,12 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 							cacheItem = owner.audioCacheService.getItem(uri);
 
 							if (cacheItem.flagged) {
-								if (cacheEnabled && owner.isCachedFileReady(cacheItem.fileName)) {
+								if (cacheEnabled && owner.isCachedFileReady(cacheItem.key)) {
 									continue;
 								}
 								owner.audioCacheService.setFlag(uri, false);
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheEnabled && owner.isCachedFileReady(cacheItem.fileName)) {
+								if (cacheEnabled && owner.isCachedFileReady(cacheItem.key)) {
 									owner.audioCacheService.setFlag(uri, true);
 								} else {
 									owner.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
@@ -2899,14 +2897,14 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 				// starting playback.
 				if (svcPlaylist == null || svcPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.matches(svcPlaylist)) {
+					if (playlist.isSameAs(svcPlaylist)) {
 						// Adopting the service's instance means shuffle order, current index and
 						// player state are shared with playback instead of diverging from a copy.
 						playlist = svcPlaylist;
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter;
 						adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -2985,7 +2983,7 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 				// before playlist is replaced below. It reads as "no service, or a service
 				// playlist that exists and differs from ours". A service whose playlist is null
 				// therefore counts as the same and gets the new list handed over further down.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					sameAsService = false;
 				}
 				repeatMode = getRepeatMode();
@@ -3005,7 +3003,7 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (sameAsService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackControls();
 
@@ -3028,7 +3026,7 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 				sameAsService = true;
 				// Same rule as in the LOADED branch. It must be evaluated before playlist is
 				// overwritten with the expanded one, because it compares against the old list.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					sameAsService = false;
 				}
 				repeatMode = getRepeatMode();
@@ -3045,7 +3043,7 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (sameAsService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 

@@ -97,7 +97,7 @@ public class AudioService extends Service {
 
 	@Override
 	public void onDestroy() {
-		releasePlayer();
+		stop();
 		super.onDestroy();
 	}
 

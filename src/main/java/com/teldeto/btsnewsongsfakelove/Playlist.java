@@ -2,6 +2,7 @@ package com.teldeto.btsnewsongsfakelove;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Log;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -64,6 +65,13 @@ public class Playlist {
 			if (AudioItem.TYPE_FEED.equals(types[i])) return true;
 		}
 		return false;
+	}
+
+	/**
+	 * Marks the start of a hand-over of a new list to the playing service. Both lists are only
+	 * touched on the main thread, so the queue needs no preparation.
+	 */
+	static void beginSync() {
 	}
 
 	int size() {
@@ -340,7 +348,7 @@ public class Playlist {
 					try {
 						items.addAll(readFeed(files[i]));
 					} catch (IOException | XmlPullParserException e) {
-						e.printStackTrace();
+						Log.w("Playlist", "Feed not read: " + files[i] + ": " + e);
 					}
 				} else {
 					items.add(new AudioItem(type, files[i], i < titles.length ? titles[i] : null,
