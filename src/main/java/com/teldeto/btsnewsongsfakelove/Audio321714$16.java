@@ -6,12 +6,12 @@ package com.teldeto.btsnewsongsfakelove;
 
   //------------------------------------------------------------
 
-  final Audio321714 audio;
+  final Audio322175 audio;
   final AudioItem item;
 
   //------------------------------------------------------------
 
-  Audio321714$16(Audio321714 audio, AudioItem item) {
+  Audio321714$16(Audio322175 audio, AudioItem item) {
     this.audio = audio;
     this.item  = item;
   }
@@ -19,9 +19,9 @@ package com.teldeto.btsnewsongsfakelove;
   //------------------------------------------------------------
 
   @Override
-  public final void onTrackLoaded(TrackData trackData) {
-    // Hands the loaded track to Audio321714 together with the item this callback was created for.
-    Audio321714.access$3300(audio, item, trackData);
+  public final void onTrackLoaded(TrackMetadata trackData) {
+    // Hands the loaded track to Audio322175 together with the item this callback was created for.
+    Audio322175.access$3300(audio, item, trackData);
   }
 
   //------------------------------------------------------------

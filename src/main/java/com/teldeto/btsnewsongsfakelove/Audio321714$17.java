@@ -6,12 +6,12 @@ package com.teldeto.btsnewsongsfakelove;
 
   //------------------------------------------------------------
 
-  final Audio321714 audio;
+  final Audio322175 audio;
   final AudioItem item;
 
   //------------------------------------------------------------
 
-  Audio321714$17(Audio321714 audio, AudioItem item) {
+  Audio321714$17(Audio322175 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
@@ -19,12 +19,12 @@ package com.teldeto.btsnewsongsfakelove;
   //------------------------------------------------------------
 
   @Override
-  public void onTrackInfo(TrackInfo trackInfo) {
+  public void onTrackInfo(TrackMetadata trackInfo) {
 
     // Dialog 3 is removed before dialog 2 is shown.
     audio.removeDialog(3);
 
-    Audio321714.access$5300(audio);
+    Audio322175.access$5300(audio);
 
     // Title and description always come from the item. Artist, album and year come from trackInfo,
     // or are empty when it is null.
@@ -42,11 +42,11 @@ package com.teldeto.btsnewsongsfakelove;
     audio.trackInfoShoutcast   = "";
     audio.trackInfoDescription = item.description;
 
-    Audio321714.access$5100(audio);
+    Audio322175.access$5100(audio);
 
     // The flag is set only after every track field is filled.
     audio.showingTrackInfo = true;
-    Audio321714.access$5500(audio);
+    Audio322175.access$5500(audio);
     audio.showDialog(2);
   }
 

@@ -6,12 +6,12 @@ package com.teldeto.btsnewsongsfakelove;
 
   //------------------------------------------------------------
 
-  final Audio321714 audio;
+  final Audio322175 audio;
   final AudioItem item;
 
   //------------------------------------------------------------
 
-  Audio321714$18(Audio321714 audio, AudioItem item) {
+  Audio321714$18(Audio322175 audio, AudioItem item) {
     this.audio = audio;
     this.item  = item;
   }
@@ -23,10 +23,10 @@ package com.teldeto.btsnewsongsfakelove;
     // Used when no track info is available, so only the item's title and description are filled.
     audio.removeDialog(3);
 
-    Audio321714.access$5300(audio);
+    Audio322175.access$5300(audio);
 
     // Unlike in Audio321714$17, access$5500 runs here before the fields are set.
-    Audio321714.access$5500(audio);
+    Audio322175.access$5500(audio);
 
     audio.trackInfoTitle       = item.title;
     audio.trackInfoArtist      = "";
@@ -35,7 +35,7 @@ package com.teldeto.btsnewsongsfakelove;
     audio.trackInfoShoutcast   = "";
     audio.trackInfoDescription = item.description;
 
-    Audio321714.access$5100(audio);
+    Audio322175.access$5100(audio);
 
     audio.showingTrackInfo = true;
     audio.showDialog(2);

@@ -8,11 +8,11 @@ import android.widget.Toast;
 
   //------------------------------------------------------------
 
-  final Audio321714 audio;
+  final Audio322175 audio;
 
   //------------------------------------------------------------
 
-  Audio321714$19(Audio321714 audio) {
+  Audio321714$19(Audio322175 audio) {
     this.audio = audio;
   }
 

@@ -19,7 +19,7 @@ package com.teldeto.btsnewsongsfakelove;
   //------------------------------------------------------------
 
   @Override
-  public final void onTrackLoaded(TrackData trackData) {
+  public final void onTrackLoaded(TrackMetadata trackData) {
     // Hands the loaded track to Audio322175 together with the item this callback was created for.
     Audio322175.access$3300(audio, item, trackData);
   }

@@ -19,7 +19,7 @@ package com.teldeto.btsnewsongsfakelove;
   //------------------------------------------------------------
 
   @Override
-  public void onTrackInfo(TrackInfo trackInfo) {
+  public void onTrackInfo(TrackMetadata trackInfo) {
 
     // Dialog 3 is removed before dialog 2 is shown.
     audio.removeDialog(3);

@@ -206,6 +206,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 			
 			cacheService.changeCacheFile("audio_cache.dat");
 			cacheService.requestMerge("Audio322175_cache.dat");
+			startCacheTask();
 		}
 		
 		@Override
@@ -460,6 +461,27 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 		trackInfoAlbum = "";
 		trackInfoYear = "";
 		trackInfoDescription = track.description;
+	}
+	
+	//	Called by the stream status handler (Audio322175$16) with the page's data.
+	static void access$3300(final Audio322175 audio, final AudioItem track, final TrackMetadata trackData) {
+		audio.showTrackInfo(track, trackData);
+	}
+	
+	//	Resets the track info fetch state: the finished task and its item are cleared.
+	static void access$5300(final Audio322175 audio) {
+		audio.pendingTask = null;
+		audio.pendingTrackItem = null;
+	}
+	
+	//	New track info views show from their top.
+	static void access$5100(final Audio322175 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+	
+	//	The info dialog is built anew when it is next shown, with the new fields.
+	static void access$5500(final Audio322175 audio) {
+		audio.removeDialog(DIALOG_STREAM_INFO);
 	}
 	
 	private void showTrackInfo(final AudioItem track, final TrackMetadata trackData) {
@@ -1020,6 +1042,19 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 		updateRefreshSpinner();
 	}
 	
+	//	Brings the list's cache states up to date, once the cache service is bound.
+	private void startCacheTask() {
+		if (cacheService != null && playlist != null) {
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
+	
 	//	Shows the current playlist in the list and starts any pending auto-play.
 	private void refreshPlaylistView() {
 		// Returning here leaves the autoplay flags set for a later call.
@@ -1038,6 +1073,8 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		
+		startCacheTask();
 		
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -2478,22 +2515,17 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 							
 							@Override
 							public final void onMetadataPostComplete(AudioItem who, TrackMetadata data) {
-								showTrackInfo(who, data);
+								new Audio322175$16(Audio322175.this, trackItem).onTrackLoaded(data);
 							}
 							
 							@Override
 							public final void onMetadataFetchFailed(AudioItem who, TrackMetadata data) {
 								pendingTask = null;
 								pendingTrackItem = null;
+								new Audio322175$16(Audio322175.this, trackItem).onLoadError(trackItem.uri, data.errorCode);
 								
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											//	Dismiss the progress dialog.
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-										}
-									});
+									handler.post(new Audio322175$19(Audio322175.this));
 								}
 							}
 						};
@@ -2518,7 +2550,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 					
 					@Override
 					public final void onMetadataPostComplete(AudioItem who, TrackMetadata data) {
-						showTrackInfo(who, data);
+						new Audio322175$17(Audio322175.this, trackItem).onTrackInfo(data);
 					}
 					
 					@Override
@@ -2527,13 +2559,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 						pendingTrackItem = null;
 						
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									//	Dismiss the progress dialog.
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-								}
-							});
+							handler.post(new Audio322175$18(Audio322175.this, trackItem));
 						}
 					}
 				};
@@ -2768,6 +2794,10 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 		}
 		
+		if (!cacheBound) {
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+		
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.teldeto.btsnewsongsfakelove.broadcast.STATE_CHANGED");
 			filter.addAction("com.teldeto.btsnewsongsfakelove.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2829,6 +2859,11 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			// bindRequested is reset together with serviceBound, so the next onStart binds again.
 			bindRequested = false;
+		}
+		
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		// Receivers registered in onStart are unregistered and nulled here, so each start

@@ -316,12 +316,28 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 		trackDescription = item.description;
 	}
 
+	/**	Resets the track info fetch state: the finished task and its item are cleared.	*/
+	void resetTrackInfoState() {
+		infoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**	New track info views show from their top.	*/
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**	The info dialog is built anew when it is next shown, with the new fields.	*/
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
+	}
+
 	/**
 	 * Clears the fetch state first, then does the dialog work on the main handler, because the
 	 * call can come from task callbacks. The progress dialog is removed before the info dialog is
 	 * shown. Both steps rely on dialog ids 3 and 2.
 	 */
-	private void showTrackInfoDialog(final AudioItem fromItem, final TrackMetadata metadata) {
+	void showTrackInfoDialog(final AudioItem fromItem, final TrackMetadata metadata) {
 		infoTask = null;
 		pendingTrackInfoItem = null;
 		if (mainHandler != null) {
@@ -893,6 +909,18 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 	 * The adapter is created on first use and reused afterwards. Scroll position comes from
 	 * listIndex, which savePlaybackPosition writes.
 	 */
+	/**	Brings the list's cache states up to date, once the cache service is bound.	*/
+	private void startCacheSync() {
+		if (audioCacheService != null && playlist != null) {
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = this;
+			cacheTask.execute();
+		}
+	}
+
 	private void refreshPlaylistView() {
 		PlaylistAdapter adapter;
 
@@ -909,6 +937,8 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+
+		startCacheSync();
 
 		SharedPreferences prefs;
 
@@ -1585,12 +1615,14 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 									if (metadata == null) {
 										metadata = TrackMetadata.empty();
 									}
-									showTrackInfoDialog(item, metadata);
+									new AudioTrackCallback(Audio322187.this, item).onTrackLoaded(metadata);
 								}
 
 								@Override
 								public void onMetadataFetchFailed(AudioItem fromItem, TrackMetadata failure) {
-									showTrackInfoDialog(item, TrackMetadata.empty());
+									new AudioTrackCallback(Audio322187.this, item).onLoadError(item.uri, failure.errorCode);
+									resetTrackInfoState();
+									mainHandler.post(new AudioTrackInfoErrorRunnable(Audio322187.this));
 								}
 							};
 							shoutcastTask = new MetadataFetchTask(listener);
@@ -1609,12 +1641,12 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 								if (metadata == null) {
 									metadata = TrackMetadata.empty();
 								}
-								showTrackInfoDialog(item, metadata);
+								new AudioTrackInfoListener(Audio322187.this, item).onTrackInfo(metadata);
 							}
 
 							@Override
 							public void onMetadataLoadFailed(AudioItem fromItem, TrackMetadata failure) {
-								showTrackInfoDialog(item, TrackMetadata.empty());
+								mainHandler.post(new AudioTrackInfoFallback(Audio322187.this, item));
 							}
 						};
 						if (item.isAsset()) {
@@ -2141,6 +2173,10 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 			bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// A non-null receiver field means it is registered. onStop unregisters and nulls each one,
 		// so start and stop must stay paired. localBroadcastManager is created in onCreate, which
 		// runs before this.
@@ -2207,6 +2243,11 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2951,6 +2992,7 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.changeCacheFile("audio_cache.dat");
 			audioCacheService.requestMerge("Audio322187_cache.dat");
+			startCacheSync();
 		}
 
 		@Override

@@ -10,12 +10,12 @@ final class AudioTrackCallback implements UrlInfoLoader.TrackCallback {
   }
 
   @Override
-  public final void onTrackData(final TrackData trackData) {
+  public final void onTrackLoaded(final TrackMetadata trackData) {
     this.owner.showTrackInfoDialog(this.item, trackData);
   }
 
   @Override
-  public final void onTrackError(final String description, final int httpStatus) {
+  public final void onLoadError(final String description, final int httpStatus) {
     // Only these two codes store the description in lastBadHtml. Any other error is ignored here.
     if (httpStatus == -3 || httpStatus == -1) this.owner.lastBadHtml = description;
   }

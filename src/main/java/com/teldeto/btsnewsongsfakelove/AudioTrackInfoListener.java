@@ -10,7 +10,7 @@ final class AudioTrackInfoListener implements TrackInfoListener {
   }
 
   @Override
-  public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+  public final void onTrackInfo(final TrackMetadata trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
     this.owner.removeDialog(3);
     this.owner.resetTrackInfoState();

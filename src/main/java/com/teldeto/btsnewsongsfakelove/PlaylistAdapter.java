@@ -73,10 +73,35 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 			@Override
 			public void onCreateContextMenu(final ContextMenu menu, final View view, final ContextMenu.ContextMenuInfo info) {
-				menuListener.onCreateTrackContextMenu(menu, holder.getAdapterPosition());
+				final int position = holder.getAdapterPosition();
+				menuListener.onCreateTrackContextMenu(menu, position);
+				addPlaybackItems(menu, position);
 			}
 		});
 		return holder;
+	}
+
+	/**
+	 * The row's cache and playback items, in the groups the screens handle: 11 download and play,
+	 * 12 download, 13 cancel download and 19 delete from cache for a remote file; 14 play; 16
+	 * pause, 17 stop and 18 rewind for the current track.
+	 */
+	private void addPlaybackItems(final ContextMenu menu, final int position) {
+		final AudioItem item = (playlist != null ? playlist.itemAt(position) : null);
+		if (item == null) return;
+		final boolean cacheable = item.isRemote() && !item.streamInfo.isLive();
+		if (cacheable) {
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+		}
+		menu.add(14, position, 0, R.string.audio_context_menu_play);
+		if (playlist.isPlayingIndex(position)) {
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+		}
+		if (cacheable) menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.teldeto.btsnewsongsfakelove;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -47,13 +49,13 @@ public final class Host {
 	}
 
 	/**
-	 * Hands every started intent to its service and lets their workers and the main thread run,
-	 * until nothing more happens for a while.
+	 * Hands every started intent to its service and runs the services' workers and the main
+	 * thread until nothing more is started; background tasks get a moment to post their results.
 	 */
 	@SuppressWarnings("unchecked")
 	public void settle() {
 		int quiet = 0;
-		for (int round = 0; round < 500 && quiet < 5; round++) {
+		for (int round = 0; round < 500 && quiet < 3; round++) {
 			boolean delivered = false;
 			for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; delivered = true) {
 				try {
@@ -63,13 +65,27 @@ public final class Host {
 					throw new IllegalStateException("No service " + next.getComponent(), e);
 				}
 			}
+			for (ServiceController<? extends Service> controller : services.values()) {
+				if (controller.get() instanceof IntentService) shadowOf(workerLooper((IntentService)controller.get())).idle();
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 			quiet = (delivered ? 0 : quiet + 1);
 			try {
-				Thread.sleep(20);
+				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				return;
 			}
+		}
+	}
+
+	/**	The thread an IntentService handles its intents on.	*/
+	private static Looper workerLooper(final IntentService service) {
+		try {
+			final Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+			looper.setAccessible(true);
+			return (Looper)looper.get(service);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

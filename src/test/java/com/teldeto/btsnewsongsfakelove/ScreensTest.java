@@ -10,14 +10,27 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.provider.Settings;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,9 +40,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,6 +92,24 @@ public class ScreensTest {
 
 	private static View row(Activity activity, int index) {
 		return ((RecyclerView)activity.findViewById(R.id.recycler)).getChildAt(index);
+	}
+
+	/**	Opens the row's context menu and chooses the item of that group, as a long press would.	*/
+	private void chooseFromRowMenu(Activity activity, int index, int group) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		row(activity, index).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				activity.onContextItemSelected(menu.getItem(i));
+				return;
+			}
+		}
+		throw new AssertionError("No item of group " + group + " for row " + index);
+	}
+
+	private void chooseAndSettle(Activity activity, int index, int group) {
+		chooseFromRowMenu(activity, index, group);
+		host.settle();
 	}
 
 	private void click(Activity activity, int id) {
@@ -163,13 +200,7 @@ public class ScreensTest {
 		assertEquals(Intent.ACTION_SEND, shared.getAction());
 		assertEquals("Listening to Fake Love (download) http://localhost:8000/fake_love.mp3", shared.getStringExtra(Intent.EXTRA_TEXT));
 
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(screen, 0).createContextMenu(menu);
-		MenuItem share = null;
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == 4) share = menu.getItem(i);
-		}
-		screen.onContextItemSelected(share);
+		chooseAndSettle(screen, 0, 4);
 		assertEquals("Listening to Fake Love", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
@@ -183,5 +214,165 @@ public class ScreensTest {
 		assertEquals(PlaylistStatus.SAVED, Audio322187_PlaylistManager.readStatus(screen));
 		assertEquals(3, ((RecyclerView)screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 		assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+	}
+
+	/**	A local server in place of http://localhost:8000/, which the radio's tracks name.	*/
+	private HttpServer serve(String statusPage) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+		server.createContext("/", exchange -> {
+			boolean track = exchange.getRequestURI().getPath().endsWith(".mp3");
+			if (exchange.getRequestURI().getPath().equals("/7.html")) statusFetches++;
+			byte[] body = (track ? "ID3 fake audio bytes" : statusPage).getBytes("UTF-8");
+			exchange.getResponseHeaders().add("Content-Type", track ? "audio/mpeg" : "text/html");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
+	private int statusFetches;
+
+	private static String dialogText(Activity activity, int id) {
+		return ((TextView)shadowOf(activity).getDialogById(2).findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+		AssetFileDescriptor afd = app.getAssets().openFd("Audio322175/idol.wav");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+				MediaMetadataRetriever.METADATA_KEY_ARTIST, "BTS");
+		Audio322175 screen = open(Audio322175.class);
+		chooseAndSettle(screen, 1, 6);
+		for (int i = 0; i < 100 && shadowOf(screen).getDialogById(2) == null; i++) host.settle();
+		assertEquals("Idol", dialogText(screen, R.id.title_text));
+		assertEquals("BTS", dialogText(screen, R.id.artist_text));
+		assertEquals(View.GONE, shadowOf(screen).getDialogById(2).findViewById(R.id.album_text).getVisibility());
+	}
+
+	@Test
+	public void trackInfoOfALiveStreamShowsItsStatusAndAFailingOneIsNotFetchedTwice() throws Exception {
+		HttpServer server = serve("<html><body>3,1,10,100,7,128,Fake Love</body></html>");
+		try {
+			Audio322187 screen = open(Audio322187.class);
+			chooseAndSettle(screen, 2, 6);
+			for (int i = 0; i < 100 && shadowOf(screen).getDialogById(2) == null; i++) host.settle();
+			assertEquals("Live radio\n\nFake Love", dialogText(screen, R.id.title_text));
+			assertTrue(dialogText(screen, R.id.shoutcast_text).startsWith("Stream is online\nListeners: 3 (7 unique)\nPeak listeners: 10"));
+		} finally {
+			server.stop(0);
+		}
+		server = serve("<html><body>Not a status page</body></html>");
+		try {
+			Audio322175 screen = open(Audio322175.class);
+			AudioItem stream = new AudioItem(AudioItem.TYPE_STREAM, "http://localhost:8000/", "Live radio", null);
+			statusFetches = 0;
+			screen.pendingTrackItem = stream;
+			screen.showDialog(3);
+			for (int i = 0; i < 100 && ShadowToast.shownToastCount() == 0; i++) host.settle();
+			assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+			assertEquals(null, shadowOf(screen).getDialogById(2));
+			assertEquals("http://localhost:8000/", screen.lastBadHtml);
+			screen.pendingTrackItem = stream;
+			screen.showDialog(3);
+			host.settle();
+			assertEquals(1, statusFetches);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	private void allowWritingSettings(boolean allowed) {
+		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+				app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+	}
+
+	@Test
+	public void aTrackIsSetAsRingtoneWithPermissionOrAfterTheRationaleAndTheSettingsScreen() {
+		Audio322175 screen = open(Audio322175.class);
+		// The host's shared storage, with its sound folders.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		for (String folder : new String[] { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS }) {
+			Environment.getExternalStoragePublicDirectory(folder).mkdirs();
+		}
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		chooseAndSettle(screen, 0, 1);
+		assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+
+		// Without the storage permission the rationale comes first; its OK asks for it.
+		shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+		chooseAndSettle(screen, 0, 3);
+		AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(screen.getString(R.string.file_save_permission_request), shadowOf(rationale).getMessage().toString());
+		rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+		screen.onRequestPermissionsResult(3, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
+		host.settle();
+		assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
+
+		// Without the right to write settings, the settings screen is asked for first.
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		allowWritingSettings(false);
+		chooseAndSettle(screen, 0, 2);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent settings = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		allowWritingSettings(true);
+		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+		host.settle();
+		assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+	}
+
+	@Test
+	public void aRemoteTrackIsDownloadedPlayedRewoundAndDeleted() throws Exception {
+		HttpServer server = serve("");
+		try {
+			Audio322187 screen = open(Audio322187.class);
+			AudioCacheService cache = host.service(AudioCacheService.class);
+			String uri = "http://localhost:8000/fake_love.mp3";
+			chooseAndSettle(screen, 1, 12);
+			assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(uri).state);
+			File file = new File(cache.getCachedPath(uri));
+			assertTrue(file.exists());
+
+			chooseAndSettle(screen, 1, 19);
+			for (int i = 0; i < 100 && cache.isInCache(uri); i++) host.settle();
+			assertFalse(cache.isInCache(uri));
+			assertFalse(file.exists());
+
+			chooseAndSettle(screen, 1, 11);
+			assertTrue(file.exists());
+			assertTrue(audio.isPlaying());
+			assertEquals("Fake Love (download)", audio.getTrackTitle());
+			audio.seekTo(20000);
+			host.settle();
+			chooseAndSettle(screen, 1, 18);
+			assertTrue(audio.getPosition() < 1000);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void aDownloadCanBeCancelled() throws Exception {
+		HttpServer server = serve("");
+		try {
+			Audio322187 screen = open(Audio322187.class);
+			AudioCacheService cache = host.service(AudioCacheService.class);
+			String uri = "http://localhost:8000/fake_love.mp3";
+			// The cancel reaches the downloader before it takes up the download.
+			chooseFromRowMenu(screen, 1, 12);
+			chooseFromRowMenu(screen, 1, 13);
+			host.settle();
+			assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
+			assertFalse(cache.isInCache(uri));
+		} finally {
+			server.stop(0);
+		}
 	}
 }
