@@ -430,7 +430,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 			String lineBreak = System.getProperty("line.separator");
 			
 			if (trackData.getSongTitle().length() > 0) {
-				// Title "Intro" with stream name "Radio" gives "Intro", two line breaks, then
+				// Title "Intro" with song title "Radio" gives "Intro", two line breaks, then
 				// "Radio".
 				trackInfoTitle = track.title + lineBreak + lineBreak + trackData.getSongTitle();
 			} else {
