@@ -1,6 +1,5 @@
 package com.teldeto.btsnewsongsfakelove;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -11,32 +10,17 @@ import java.io.IOException;
 /**
  * SET_DOWNLOADED marks KEY downloaded at PATH in the named cache file (in memory when that map is
  * registered, otherwise on disk) and saves the file; broadcasts SAVED, CANCELLED or ERROR with the
- * extras it was given. Started in the foreground, it goes to the foreground.
+ * extras it was given.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends CacheFileService {
 	private static final String ACTION_SET_DOWNLOADED = "com.teldeto.btsnewsongsfakelove.AudioCacheUpdater.action.SET_DOWNLOADED";
 	private static final String PREFIX = "com.teldeto.btsnewsongsfakelove.AudioCacheUpdater.broadcast.";
 	private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.teldeto.btsnewsongsfakelove.extra.AUDIO_CACHE_FILENAME";
 	private static final String EXTRA_KEY = "com.teldeto.btsnewsongsfakelove.extra.KEY";
 	private static final String EXTRA_PATH = "com.teldeto.btsnewsongsfakelove.extra.PATH";
 
-	private volatile boolean cancelled = false;
-
 	public AudioCacheUpdater() {
 		super("AudioCacheUpdater");
-	}
-
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		startForeground(R.id.audio_cache_notification, AudioCacheSaver.foregroundNotification(this));
-	}
-
-	@Override
-	public void onDestroy() {
-		cancelled = true;
-		stopForeground(true);
-		super.onDestroy();
 	}
 
 	@Override
