@@ -75,15 +75,22 @@ public class ScreensTest {
 		host.close();
 	}
 
-	private <T extends Activity> T open(Class<T> screen) {
+	private <T extends Activity> ActivityController<T> start(Class<T> screen) {
 		ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
 		screens.add(controller);
-		T activity = controller.get();
 		host.settle();
+		layOut(controller.get());
+		return controller;
+	}
+
+	private <T extends Activity> T open(Class<T> screen) {
+		return start(screen).get();
+	}
+
+	private static void layOut(Activity activity) {
 		RecyclerView list = activity.findViewById(R.id.recycler);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
-		return activity;
 	}
 
 	private static String text(Activity activity, int id) {
@@ -167,6 +174,22 @@ public class ScreensTest {
 		host.settle();
 		assertTrue(audio.isStopped());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+	}
+
+	@Test
+	public void aPlayingScreenKeepsItsTrackAcrossARotationAndStops() {
+		ActivityController<Audio322175> controller = start(Audio322175.class);
+		row(controller.get(), 1).performClick();
+		host.settle();
+		// A rotation saves the screen's state and builds it anew.
+		controller.recreate();
+		host.settle();
+		Audio322175 screen = controller.get();
+		assertEquals("Idol", text(screen, R.id.track_title));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		// Home stops it, which saves its state too.
+		screens.remove(controller);
+		controller.pause().stop().destroy();
 	}
 
 	@Test
