@@ -144,7 +144,9 @@ public class Playlist {
 		if (isValidIndex(itemIndex)) itemOrder.add(0, itemIndex);
 	}
 
+	/**	The play order: shuffling, the drawn one, drawn now when none covers the items.	*/
 	private ArrayList<Integer> order() {
+		if (shuffleMode == ShuffleMode.SHUFFLE && itemOrder.size() != items.size()) reshuffle();
 		if (shuffleMode == ShuffleMode.SHUFFLE && itemOrder.size() == items.size()) return itemOrder;
 		ArrayList<Integer> order = new ArrayList<Integer>();
 		for (int i = 0; i < items.size(); i++) order.add(i);
@@ -409,7 +411,6 @@ public class Playlist {
 			playlist.itemOrder = new ArrayList<Integer>(itemOrder);
 			playlist.itemIndex = itemIndex;
 			playlist.removedItems = new ArrayList<AudioItem>(removedItems);
-			if (playlist.shuffleMode == ShuffleMode.SHUFFLE && playlist.itemOrder.size() != playlist.items.size()) playlist.reshuffle();
 			return playlist;
 		}
 

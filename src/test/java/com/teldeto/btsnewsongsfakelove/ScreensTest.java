@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -243,9 +244,10 @@ public class ScreensTest {
 	private HttpServer serve(String statusPage) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
 		server.createContext("/", exchange -> {
-			boolean track = exchange.getRequestURI().getPath().endsWith(".mp3");
-			if (exchange.getRequestURI().getPath().equals("/7.html")) statusFetches++;
-			byte[] body = (track ? "ID3 fake audio bytes" : statusPage).getBytes("UTF-8");
+			String path = exchange.getRequestURI().getPath();
+			boolean track = path.endsWith(".mp3");
+			if (path.equals("/7.html")) statusFetches++;
+			byte[] body = (track ? "ID3 fake audio bytes" : path.equals("/feed.xml") ? FEED : statusPage).getBytes("UTF-8");
 			exchange.getResponseHeaders().add("Content-Type", track ? "audio/mpeg" : "text/html");
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
@@ -256,6 +258,35 @@ public class ScreensTest {
 	}
 
 	private int statusFetches;
+
+	private static final String FEED = "<?xml version=\"1.0\"?><rss><channel><title>Podcast</title>"
+			+ "<item><title>Episode 1</title><enclosure url=\"http://localhost:8000/e1.mp3\"/></item>"
+			+ "<item><title>Episode 2</title><enclosure url=\"http://localhost:8000/e2.mp3\"/></item>"
+			+ "<item><title>Episode 3</title><enclosure url=\"http://localhost:8000/e3.mp3\"/></item>"
+			+ "</channel></rss>";
+
+	@Test
+	public void shuffleKeptFromAnEarlierStartPlaysAHandedOverListInItsDrawnOrder() throws Exception {
+		app.getSharedPreferences("com.teldeto.btsnewsongsfakelove.AudioActivity", Context.MODE_PRIVATE).edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+		HttpServer server = serve("");
+		try {
+			Audio322187 screen = open(Audio322187.class);
+			Playlist playlist = audio.getPlaylist();
+			assertEquals(6, playlist.size());
+			row(screen, 0).performClick();
+			host.settle();
+			List<Integer> visited = new ArrayList<>();
+			visited.add(playlist.currentIndex());
+			for (int i = 1; i < playlist.size(); i++) {
+				click(screen, R.id.next);
+				visited.add(playlist.currentIndex());
+			}
+			assertEquals(playlist.itemOrder, visited);
+			assertEquals(playlist.size(), new HashSet<>(visited).size());
+		} finally {
+			server.stop(0);
+		}
+	}
 
 	private static String dialogText(Activity activity, int id) {
 		return ((TextView)shadowOf(activity).getDialogById(2).findViewById(id)).getText().toString();
