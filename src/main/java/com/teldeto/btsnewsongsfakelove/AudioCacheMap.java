@@ -26,6 +26,9 @@ public class AudioCacheMap {
 	/**	A shared placeholder, never written to.	*/
 	static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
+	/**	The cache file that the playlist screens make current.	*/
+	static final String SCREENS_FILE = "audio_cache.dat";
+
 	/**	Where downloaded files go; the cache service sets it from its context.	*/
 	static volatile String directory = "";
 
@@ -35,6 +38,12 @@ public class AudioCacheMap {
 
 	AudioCacheMap(final DeleteCallback deleteCallback) {
 		this.deleteCallback = deleteCallback;
+	}
+
+	/**	The map of the screens' cache file, EMPTY until the cache service holds one.	*/
+	static AudioCacheMap ofScreens() {
+		final AudioCacheMap map = AudioCacheService.getCache(SCREENS_FILE);
+		return (map != null ? map : EMPTY);
 	}
 
 	private synchronized CacheItem item(final String key) {

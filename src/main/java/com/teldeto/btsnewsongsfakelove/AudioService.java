@@ -10,13 +10,15 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
  * The playback service that the playlist screens bind and command. It plays the items of its
- * playlist with a MediaPlayer: asset items from the app's assets, remote files and live streams by
- * URL, and reports its state through local broadcasts.
+ * playlist with a MediaPlayer: asset items from the app's assets, live streams and remote files by
+ * URL (a remote file from the screens' cache once it is downloaded there), and reports its state
+ * through local broadcasts.
  */
 public class AudioService extends Service {
 	public enum PlayerState { Preparing, Playing, Paused, Stopped }
@@ -183,7 +185,10 @@ public class AudioService extends Service {
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
 			} else {
-				player.setDataSource(currentItem.uri);
+				// A remote file that the cache holds downloaded plays from its cached file.
+				final AudioCacheMap cache = AudioCacheMap.ofScreens();
+				final String cached = (cache.isDownloaded(currentItem.uri) ? cache.getPath(currentItem.uri) : null);
+				player.setDataSource(cached != null && new File(cached).exists() ? cached : currentItem.uri);
 			}
 			send(new Intent(BROADCAST_TRACK_CHANGED));
 			setState(PlayerState.Preparing);

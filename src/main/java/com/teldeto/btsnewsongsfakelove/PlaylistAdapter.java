@@ -82,26 +82,29 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	}
 
 	/**
-	 * The row's cache and playback items, in the groups the screens handle: 11 download and play,
-	 * 12 download, 13 cancel download and 19 delete from cache for a remote file; 14 play; 16
-	 * pause, 17 stop and 18 rewind for the current track.
+	 * The row's cache and playback items, in the groups the screens handle, for a remote file as
+	 * the screens' cache holds it: 11 download and play and 12 download when neither downloaded nor
+	 * downloading, 13 cancel download while queued or downloading, 19 delete from cache when
+	 * downloaded; 14 play; 16 pause, 17 stop and 18 rewind for the current track.
 	 */
 	private void addPlaybackItems(final ContextMenu menu, final int position) {
 		final AudioItem item = (playlist != null ? playlist.itemAt(position) : null);
 		if (item == null) return;
 		final boolean cacheable = item.isRemote() && !item.streamInfo.isLive();
-		if (cacheable) {
+		final CacheItem cached = AudioCacheMap.ofScreens().getItem(item.uri);
+		final boolean downloading = (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING);
+		if (cacheable && !cached.flagged && !downloading) {
 			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 			menu.add(12, position, 0, R.string.audio_context_menu_download);
-			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 		}
+		if (cacheable && downloading) menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 		menu.add(14, position, 0, R.string.audio_context_menu_play);
 		if (playlist.isPlayingIndex(position)) {
 			menu.add(16, position, 0, R.string.audio_context_menu_pause);
 			menu.add(17, position, 0, R.string.audio_context_menu_stop);
 			menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 		}
-		if (cacheable) menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+		if (cacheable && cached.flagged) menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
 	}
 
 	@Override

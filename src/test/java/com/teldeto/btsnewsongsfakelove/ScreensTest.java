@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -65,6 +66,8 @@ public class ScreensTest {
 		app = RuntimeEnvironment.getApplication();
 		// The host's media framework: every track lasts a minute.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		// A new start: no cache map kept from another test.
+		AudioCacheService.putCache(AudioCacheMap.SCREENS_FILE, null);
 		host = new Host(app);
 		audio = host.service(AudioService.class);
 	}
@@ -102,10 +105,20 @@ public class ScreensTest {
 		return ((RecyclerView)activity.findViewById(R.id.recycler)).getChildAt(index);
 	}
 
-	/**	Opens the row's context menu and chooses the item of that group, as a long press would.	*/
-	private void chooseFromRowMenu(Activity activity, int index, int group) {
+	/**	The row's context menu, as a long press opens it.	*/
+	private static ContextMenuBuilder rowMenu(Activity activity, int index) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 		row(activity, index).createContextMenu(menu);
+		return menu;
+	}
+
+	private static boolean offers(Activity activity, int index, int group) {
+		return rowMenu(activity, index).findGroupIndex(group) >= 0;
+	}
+
+	/**	Opens the row's context menu and chooses the item of that group, as a long press would.	*/
+	private void chooseFromRowMenu(Activity activity, int index, int group) {
+		ContextMenuBuilder menu = rowMenu(activity, index);
 		for (int i = 0; i < menu.size(); i++) {
 			if (menu.getItem(i).getGroupId() == group) {
 				activity.onContextItemSelected(menu.getItem(i));
@@ -383,25 +396,38 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void aRemoteTrackIsDownloadedPlayedRewoundAndDeleted() throws Exception {
+	public void aRemoteTrackIsDownloadedPlayedFromTheCacheRewoundAndDeleted() throws Exception {
 		HttpServer server = serve("");
 		try {
 			Audio322187 screen = open(Audio322187.class);
 			AudioCacheService cache = host.service(AudioCacheService.class);
 			String uri = "http://localhost:8000/fake_love.mp3";
+			assertTrue(offers(screen, 1, 11) && offers(screen, 1, 12));
+			assertFalse(offers(screen, 1, 13) || offers(screen, 1, 19));
 			chooseAndSettle(screen, 1, 12);
 			assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(uri).state);
 			File file = new File(cache.getCachedPath(uri));
-			assertTrue(file.exists());
+			assertEquals("ID3 fake audio bytes", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+			assertTrue(offers(screen, 1, 19));
+			assertFalse(offers(screen, 1, 11) || offers(screen, 1, 12));
+			row(screen, 1).performClick();
+			host.settle();
+			assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(audio.player).getDataSource());
 
 			chooseAndSettle(screen, 1, 19);
 			for (int i = 0; i < 100 && cache.isInCache(uri); i++) host.settle();
 			assertFalse(cache.isInCache(uri));
 			assertFalse(file.exists());
+			assertTrue(offers(screen, 1, 12));
+			assertFalse(offers(screen, 1, 19));
+			row(screen, 1).performClick();
+			host.settle();
+			assertEquals(DataSource.toDataSource(uri), shadowOf(audio.player).getDataSource());
 
 			chooseAndSettle(screen, 1, 11);
 			assertTrue(file.exists());
 			assertTrue(audio.isPlaying());
+			assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(audio.player).getDataSource());
 			assertEquals("Fake Love (download)", audio.getTrackTitle());
 			audio.seekTo(20000);
 			host.settle();
@@ -425,6 +451,8 @@ public class ScreensTest {
 			host.settle();
 			assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
 			assertFalse(cache.isInCache(uri));
+			assertTrue(offers(screen, 1, 12));
+			assertFalse(offers(screen, 1, 13));
 		} finally {
 			server.stop(0);
 		}
