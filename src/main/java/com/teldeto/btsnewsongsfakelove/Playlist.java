@@ -144,10 +144,12 @@ public class Playlist {
 		if (isValidIndex(itemIndex)) itemOrder.add(0, itemIndex);
 	}
 
-	/**	The play order: shuffling, the drawn one, drawn now when none covers the items.	*/
+	/**	The play order: the list's, or shuffling, the drawn one, drawn first when none covers the items.	*/
 	private ArrayList<Integer> order() {
-		if (shuffleMode == ShuffleMode.SHUFFLE && itemOrder.size() != items.size()) reshuffle();
-		if (shuffleMode == ShuffleMode.SHUFFLE && itemOrder.size() == items.size()) return itemOrder;
+		if (shuffleMode == ShuffleMode.SHUFFLE) {
+			if (itemOrder.size() != items.size()) reshuffle();
+			return itemOrder;
+		}
 		ArrayList<Integer> order = new ArrayList<Integer>();
 		for (int i = 0; i < items.size(); i++) order.add(i);
 		return order;
