@@ -121,8 +121,8 @@ public class Audio321714_PlaylistManager extends IntentService {
   }
 
   /**
-   * Returns null when the file is missing, unreadable, too old, cancelled or failed. In the last
-   * two cases the status stays LOADING.
+   * Returns null when the file is missing, unreadable, too old, cancelled or failed. A failed
+   * read sets ERROR_LOADING; on a cancel the status stays LOADING.
    */
   private Playlist loadPlaylist(final String playlistFileName, final long maxAgeMillis) {
     Playlist playlist = null;
@@ -133,6 +133,7 @@ public class Audio321714_PlaylistManager extends IntentService {
 
         // this will throw the FileNotFoundException if need be
         loader.load(this, playlistFileName);
+        if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         if (!loader.isCancelled() && !loader.hasFailed()) {
 
           // a positive maximum age rejects playlists that are too old
@@ -359,7 +360,7 @@ public class Audio321714_PlaylistManager extends IntentService {
           if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             playlist = expandedPlaylist;
 
             if (expandedPlaylist != null) {

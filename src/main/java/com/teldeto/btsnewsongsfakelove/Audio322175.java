@@ -2170,6 +2170,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		pendingTrackItem = null;
+		blinker.stop();
 		
 		audioService = null;
 		super.onDestroy();
@@ -2795,7 +2796,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		if (!cacheBound) {
-			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		
 		if (audioReceiver == null) {
@@ -2854,7 +2855,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			// bindRequested is reset together with serviceBound, so the next onStart binds again.

@@ -100,8 +100,9 @@ public class Audio322175_PlaylistManager extends IntentService {
 	        final long now = System.currentTimeMillis();
 	        this.loader.load(this, filename);
 
-	        // Returns null without setting a status, so the status is whatever the caller set,
-	        // LOADING on the load path.
+	        // A failed read sets ERROR_LOADING. A cancelled one returns null without setting a
+	        // status, so the status is whatever the caller set, LOADING on the load path.
+	        if (this.loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 	        if (this.loader.isCancelled() || this.loader.hasFailed()) return playlist;
 
 	        // a max age of 0 or less accepts a file of any age
@@ -329,8 +330,7 @@ public class Audio322175_PlaylistManager extends IntentService {
 
 	        if (playlist != null) {
 	          setStatus(PlaylistStatus.EXPANDED);
-	          // AudioService is passed the playlist from before expansion, not the expanded one.
-	          AudioService.onPlaylistExpanded(originalPlaylist);
+	          AudioService.onPlaylistExpanded(playlist);
 
 	          if (playlist != null) {
 	            final Intent broadcastIntent = new Intent();

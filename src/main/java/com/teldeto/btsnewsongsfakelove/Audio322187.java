@@ -1734,6 +1734,7 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 			infoTask = null;
 		}
 		pendingTrackInfoItem = null;
+		blinker.stop();
 
 		audioService = null;
 
@@ -2174,7 +2175,7 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (!cacheBound) {
-			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// A non-null receiver field means it is registered. onStop unregisters and nulls each one,
@@ -2239,7 +2240,7 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -110,8 +110,9 @@ public class Audio322187_PlaylistManager extends IntentService {
                 long startTime = System.currentTimeMillis();
                 playlistTask.load(this, filename);
 
-                // A cancelled or failed task leaves the status as the caller set it (LOADING) and
-                // falls through to the null return below.
+                // A failed task sets ERROR_LOADING; a cancelled one leaves the status to the
+                // caller. Both fall through to the null return below.
+                if (playlistTask.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistTask.isCancelled() || playlistTask.hasFailed()) {
                     break Start;
                 } else {
@@ -438,7 +439,7 @@ public class Audio322187_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();

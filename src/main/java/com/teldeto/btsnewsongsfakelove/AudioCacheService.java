@@ -398,14 +398,15 @@ public class AudioCacheService extends Service implements AudioCacheController
                     cache.setState(fromUri, CacheItem.CacheState.ERROR);
 
                     final String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                    // A supplied message travels in EXTRA_FILE on this broadcast. Without one, the
-                    // generic error (empty EXTRA_FILE) is sent.
+                    // A supplied message travels in EXTRA_ERROR_MESSAGE, beside the URL in
+                    // EXTRA_FILE. Without one, the generic error (empty EXTRA_FILE) is sent.
                     if (errorMessage != null && errorMessage.length() > 0)
                     {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(ACTION_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        errorIntent.putExtra(EXTRA_FILE, fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else
@@ -1225,16 +1226,6 @@ public class AudioCacheService extends Service implements AudioCacheController
             // If already pending then report as successful.
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The count rises before the service enters the foreground. Each end event for a counted
-        // URL lowers it again.
-        activeDownloads++;
-
-        // Enters the foreground on every non-pending request, including those that return early
-        // below.
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null && url != null && url.length() > 0)
         {
             // The shortcut needs both the downloaded flag and the file on disk. If the file is
@@ -1256,6 +1247,14 @@ public class AudioCacheService extends Service implements AudioCacheController
             }
             if (CacheSettings.canUseCache())
             {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Only a download that is started is counted, as only it sends an end event,
+                // which lowers the count again. The count rises before the service enters the
+                // foreground.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cache.setState(url, CacheItem.CacheState.QUEUED);
                 final File dir = new File(cache.getDirectory());
                 dir.mkdirs();
@@ -1339,6 +1338,8 @@ public class AudioCacheService extends Service implements AudioCacheController
                         @Override
                         public void onDeleteFinished(boolean success)
                         {
+                            // A service destroyed meanwhile has let its cache go.
+                            if (cache == null) return;
                             if (success)
                             {
                                 cache.setDownloaded(url, false);

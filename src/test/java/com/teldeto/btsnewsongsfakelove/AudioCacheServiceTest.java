@@ -120,6 +120,10 @@ public class AudioCacheServiceTest {
 		File file = new File(cache.getCachedPath(url));
 		assertEquals("ID3 fake audio bytes", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 		assertEquals(play.getAction(), othersStarted.get(0).getAction());
+		// A track already in the cache is no download: the notification is gone with the last one.
+		assertTrue(shadowOf(cache).isForegroundStopped());
+		assertTrue(cache.download(url));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 		// The saved cache file loads back into another cache service.
 		assertTrue(app.getFileStreamPath("download.dat").exists());
 		AudioCacheService.putCache("download.dat", null);
@@ -150,6 +154,17 @@ public class AudioCacheServiceTest {
 		// A file merged once is not asked for again.
 		cache.requestMerge("Audio322175_cache.dat");
 		assertEquals(null, nextStarted());
+
+		// A delete still running when the service is destroyed removes the file.
+		File file = new File(cache.getCachedPath("http://example.invalid/a.mp3"));
+		file.getParentFile().mkdirs();
+		assertTrue(file.createNewFile());
+		assertTrue(cache.deleteCached("http://example.invalid/a.mp3"));
+		caches.remove(0).destroy();
+		await(() -> !file.exists());
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(file.exists());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.teldeto.btsnewsongsfakelove;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,6 +131,17 @@ public class PlaylistManagersTest {
 		assertEquals("STALE", received.get(1).getStringExtra(EXTRA + "STATUS"));
 		assertEquals("NOT_FOUND", received.get(2).getStringExtra(EXTRA + "STATUS"));
 		assertEquals("ERROR_SAVING", received.get(3).getStringExtra(EXTRA + "STATUS"));
+
+		// A file that holds no playlist ends the load with an error.
+		received.clear();
+		Files.write(app.getFileStreamPath("bad.json").toPath(), "not a playlist".getBytes("UTF-8"));
+		m75.onHandleIntent(intent(M75 + "action.LOAD", EXTRA, "bad.json"));
+		Audio322187_PlaylistManager m87 = Robolectric.buildService(Audio322187_PlaylistManager.class).create().get();
+		m87.onHandleIntent(Audio322187_PlaylistManager.createLoadIntent(app, "bad.json"));
+		assertEquals(List.of(M75 + "broadcast.PLAYLIST_NOT_LOADED", M87 + "broadcast.PLAYLIST_NOT_LOADED"), actions());
+		assertEquals("ERROR_LOADING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertEquals("ERROR_LOADING", received.get(1).getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio322187_PlaylistManager.readStatus(m87));
 	}
 
 	@Test
@@ -176,13 +189,46 @@ public class PlaylistManagersTest {
 	}
 
 	private Intent expandIntent() {
-		Intent intent = intent(M87 + "action.EXPAND", EXTRA, "p87.json");
-		intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio322187_track_files);
-		intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio322187_track_titles);
-		intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio322187_track_descriptions);
-		intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio322187_track_types);
-		intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+		return expandIntent(M87, EXTRA);
+	}
+
+	private Intent expandIntent(String manager, String extra) {
+		Intent intent = intent(manager + "action.EXPAND", extra, "p87.json");
+		intent.putExtra(extra + "FILES_RES_ID", R.array.Audio322187_track_files);
+		intent.putExtra(extra + "TITLES_RES_ID", R.array.Audio322187_track_titles);
+		intent.putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio322187_track_descriptions);
+		intent.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio322187_track_types);
+		intent.putExtra(extra + "SAVE_AFTER_EXPANDING", true);
 		return intent;
+	}
+
+	/**	An empty playlist of that id, and a play of its second track waiting for it in the audio service.	*/
+	private Playlist awaitedBy(AudioService service, String id) {
+		service.onStartCommand(new Intent(service.getPlayAction()).putExtra(AudioServiceTest.P + "extra.PLAYLIST_ID", id)
+				.putExtra(AudioServiceTest.P + "extra.TRACK_INDEX", 1), 0, 1);
+		Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(app);
+		template.playlistId = id;
+		return template.build();
+	}
+
+	@Test
+	public void eachManagerHandsTheExpandedPlaylistToTheAudioService() {
+		// Nothing serves the feed here: each expanded playlist holds the other three tracks.
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		Audio322175_PlaylistManager.setCurrentPlaylist(awaitedBy(service, "list75"));
+		Robolectric.buildService(Audio322175_PlaylistManager.class).create().get().onHandleIntent(expandIntent(M75, EXTRA));
+		actions();
+		assertSame(Audio322175_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+
+		Audio322187_PlaylistManager.setCurrentPlaylist(awaitedBy(service, "list87"));
+		Robolectric.buildService(Audio322187_PlaylistManager.class).create().get().onHandleIntent(expandIntent());
+		actions();
+		assertSame(Audio322187_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+
+		Audio321714_PlaylistManager.setCurrentPlaylist(awaitedBy(service, "list14"));
+		Robolectric.buildService(Audio321714_PlaylistManager.class).create().get().onHandleIntent(expandIntent(M14, M14_EXTRA));
+		actions();
+		assertSame(Audio321714_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
 	}
 
 	@Test

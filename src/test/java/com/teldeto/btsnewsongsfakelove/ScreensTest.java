@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -204,6 +205,23 @@ public class ScreensTest {
 		// Home stops it, which saves its state too.
 		screens.remove(controller);
 		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void aPausedTracksTimeBlinksUntilTheScreenIsClosed() {
+		ActivityController<Audio322187> controller = start(Audio322187.class);
+		row(controller.get(), 0).performClick();
+		host.settle();
+		click(controller.get(), R.id.pause);
+		View time = controller.get().findViewById(R.id.time_current);
+		int shown = time.getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(shown != time.getVisibility());
+		screens.remove(controller);
+		controller.pause().stop().destroy();
+		shown = time.getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(shown, time.getVisibility());
 	}
 
 	@Test
