@@ -274,7 +274,6 @@ public class Audio322175_PlaylistManager extends IntentService {
 	          broadcastError(null, null);
 	          return;
 	        }
-	        final Playlist originalPlaylist = playlist;
 	        final String originalPlaylistId = playlist.playlistId;
 
 	        // Each id defaults to 0 when its extra is missing. 0 is not a valid resource id, so
