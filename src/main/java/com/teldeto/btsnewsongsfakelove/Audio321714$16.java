@@ -21,16 +21,16 @@ package com.teldeto.btsnewsongsfakelove;
   @Override
   public final void onTrackLoaded(TrackMetadata trackData) {
     // Hands the loaded track to Audio322175 together with the item this callback was created for.
-    Audio322175.access$3300(audio, item, trackData);
+    audio.showTrackInfo(item, trackData);
   }
 
   //------------------------------------------------------------
 
   @Override
   public final void onLoadError(String badHtml, int errorCode) {
-    // Only codes -3 and -1 store the HTML. Any other code leaves the previous lastBadHtml in
-    // place.
-    if (errorCode == -3 || errorCode == -1) {
+    // Only a bad page and an unreachable server store the HTML. Any other code leaves the previous
+    // lastBadHtml in place.
+    if (errorCode == MetadataFetchTask.ERROR_BAD_PAGE || errorCode == MetadataFetchTask.ERROR_UNREACHABLE) {
       audio.lastBadHtml = badHtml;
     }
   }

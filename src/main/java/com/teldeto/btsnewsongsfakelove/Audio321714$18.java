@@ -21,12 +21,12 @@ package com.teldeto.btsnewsongsfakelove;
   @Override
   public void run() {
     // Used when no track info is available, so only the item's title and description are filled.
-    audio.removeDialog(3);
+    audio.removeDialog(Audio322175.DIALOG_GETTING_TRACK_INFO);
 
-    Audio322175.access$5300(audio);
+    audio.resetTrackInfoState();
 
-    // Unlike in Audio321714$17, access$5500 runs here before the fields are set.
-    Audio322175.access$5500(audio);
+    // Unlike in Audio321714$17, prepareTrackInfoDialog runs here before the fields are set.
+    audio.prepareTrackInfoDialog();
 
     audio.trackInfoTitle       = item.title;
     audio.trackInfoArtist      = "";
@@ -35,10 +35,10 @@ package com.teldeto.btsnewsongsfakelove;
     audio.trackInfoShoutcast   = "";
     audio.trackInfoDescription = item.description;
 
-    Audio322175.access$5100(audio);
+    audio.refreshTrackInfoViews();
 
     audio.showingTrackInfo = true;
-    audio.showDialog(2);
+    audio.showDialog(Audio322175.DIALOG_STREAM_INFO);
   }
 
   //------------------------------------------------------------

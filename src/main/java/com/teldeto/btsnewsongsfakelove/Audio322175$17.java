@@ -21,10 +21,10 @@ package com.teldeto.btsnewsongsfakelove;
   @Override
   public void onTrackInfo(TrackMetadata trackInfo) {
 
-    // Dialog 3 is removed before dialog 2 is shown.
-    audio.removeDialog(3);
+    // The progress dialog is removed before the info dialog is shown.
+    audio.removeDialog(Audio322175.DIALOG_GETTING_TRACK_INFO);
 
-    Audio322175.access$5300(audio);
+    audio.resetTrackInfoState();
 
     // Title and description always come from the item. Artist, album and year come from trackInfo,
     // or are empty when it is null.
@@ -42,12 +42,12 @@ package com.teldeto.btsnewsongsfakelove;
     audio.trackInfoShoutcast   = "";
     audio.trackInfoDescription = item.description;
 
-    Audio322175.access$5100(audio);
+    audio.refreshTrackInfoViews();
 
     // The flag is set only after every track field is filled.
     audio.showingTrackInfo = true;
-    Audio322175.access$5500(audio);
-    audio.showDialog(2);
+    audio.prepareTrackInfoDialog();
+    audio.showDialog(Audio322175.DIALOG_STREAM_INFO);
   }
 
   //------------------------------------------------------------

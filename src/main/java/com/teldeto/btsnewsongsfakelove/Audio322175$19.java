@@ -20,9 +20,9 @@ import android.widget.Toast;
 
   @Override
   public void run() {
-    // On failure dialog 3 is closed and a toast is shown. No track field changes and dialog 2 is
-    // not shown.
-    audio.removeDialog(3);
+    // On failure the progress dialog is closed and a toast is shown. No track field changes and the
+    // info dialog is not shown.
+    audio.removeDialog(Audio322175.DIALOG_GETTING_TRACK_INFO);
 
     Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }

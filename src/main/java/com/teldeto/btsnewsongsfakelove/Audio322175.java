@@ -64,8 +64,8 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 	 * Dialog ids and permission request codes are separate number spaces, so 2 and 3 appear in
 	 * both.
 	 */
-	private static final int DIALOG_STREAM_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_STREAM_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int RINGTONE_PERMISSIONS_REQUEST = 1;
 	private static final int NOTIFICATION_PERMISSIONS_REQUEST = 2;
 	private static final int ALARM_PERMISSIONS_REQUEST = 3;
@@ -464,28 +464,23 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = track.description;
 	}
 	
-	//	Called by the stream status handler (Audio322175$16) with the page's data.
-	static void access$3300(final Audio322175 audio, final AudioItem track, final TrackMetadata trackData) {
-		audio.showTrackInfo(track, trackData);
-	}
-	
 	//	Resets the track info fetch state: the finished task and its item are cleared.
-	static void access$5300(final Audio322175 audio) {
-		audio.pendingTask = null;
-		audio.pendingTrackItem = null;
+	void resetTrackInfoState() {
+		pendingTask = null;
+		pendingTrackItem = null;
 	}
 	
 	//	New track info views show from their top.
-	static void access$5100(final Audio322175 audio) {
-		audio.trackInfoScrollY = 0;
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 	
 	//	The info dialog is built anew when it is next shown, with the new fields.
-	static void access$5500(final Audio322175 audio) {
-		audio.removeDialog(DIALOG_STREAM_INFO);
+	void prepareTrackInfoDialog() {
+		removeDialog(DIALOG_STREAM_INFO);
 	}
 	
-	private void showTrackInfo(final AudioItem track, final TrackMetadata trackData) {
+	void showTrackInfo(final AudioItem track, final TrackMetadata trackData) {
 		// Task and item are cleared first, so cancelling the progress dialog afterwards no longer
 		// cancels a finished task.
 		pendingTask = null;

@@ -15,9 +15,9 @@ final class AudioTrackCallback implements UrlInfoLoader.TrackCallback {
   }
 
   @Override
-  public final void onLoadError(final String description, final int httpStatus) {
-    // Only these two codes store the description in lastBadHtml. Any other error is ignored here.
-    if (httpStatus == -3 || httpStatus == -1) this.owner.lastBadHtml = description;
+  public final void onLoadError(final String badHtml, final int errorCode) {
+    // Only a bad page and an unreachable server store the HTML in lastBadHtml. Any other error is ignored here.
+    if (errorCode == MetadataFetchTask.ERROR_BAD_PAGE || errorCode == MetadataFetchTask.ERROR_UNREACHABLE) this.owner.lastBadHtml = badHtml;
   }
 
 }
