@@ -2512,17 +2512,17 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 							
 							@Override
 							public final void onMetadataPostComplete(AudioItem who, TrackMetadata data) {
-								new Audio322175$16(Audio322175.this, trackItem).onTrackLoaded(data);
+								new Audio322175TrackCallback(Audio322175.this, trackItem).onTrackLoaded(data);
 							}
 							
 							@Override
 							public final void onMetadataFetchFailed(AudioItem who, TrackMetadata data) {
 								pendingTask = null;
 								pendingTrackItem = null;
-								new Audio322175$16(Audio322175.this, trackItem).onLoadError(trackItem.uri, data.errorCode);
+								new Audio322175TrackCallback(Audio322175.this, trackItem).onLoadError(trackItem.uri, data.errorCode);
 								
 								if (handler != null) {
-									handler.post(new Audio322175$19(Audio322175.this));
+									handler.post(new Audio322175TrackInfoErrorRunnable(Audio322175.this));
 								}
 							}
 						};
@@ -2547,7 +2547,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 					
 					@Override
 					public final void onMetadataPostComplete(AudioItem who, TrackMetadata data) {
-						new Audio322175$17(Audio322175.this, trackItem).onTrackInfo(data);
+						new Audio322175TrackInfoListener(Audio322175.this, trackItem).onTrackInfo(data);
 					}
 					
 					@Override
@@ -2556,7 +2556,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 						pendingTrackItem = null;
 						
 						if (handler != null) {
-							handler.post(new Audio322175$18(Audio322175.this, trackItem));
+							handler.post(new Audio322175TrackInfoFallback(Audio322175.this, trackItem));
 						}
 					}
 				};

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 //------------------------------------------------------------
 
-  final class Audio321714$19 implements Runnable {
+  final class Audio322175TrackInfoErrorRunnable implements Runnable {
 
   //------------------------------------------------------------
 
@@ -12,7 +12,7 @@ import android.widget.Toast;
 
   //------------------------------------------------------------
 
-  Audio321714$19(Audio322175 audio) {
+  Audio322175TrackInfoErrorRunnable(Audio322175 audio) {
     this.audio = audio;
   }
 

@@ -2,7 +2,7 @@ package com.teldeto.btsnewsongsfakelove;
 
 //------------------------------------------------------------
 
-  final class Audio322175$17 implements TrackInfoListener {
+  final class Audio322175TrackInfoFallback implements Runnable {
 
   //------------------------------------------------------------
 
@@ -11,42 +11,33 @@ package com.teldeto.btsnewsongsfakelove;
 
   //------------------------------------------------------------
 
-  Audio322175$17(Audio322175 audio, AudioItem item) {
+  Audio322175TrackInfoFallback(Audio322175 audio, AudioItem item) {
     this.audio = audio;
-    this.item = item;
+    this.item  = item;
   }
 
   //------------------------------------------------------------
 
   @Override
-  public void onTrackInfo(TrackMetadata trackInfo) {
-
-    // The progress dialog is removed before the info dialog is shown.
+  public void run() {
+    // Used when no track info is available, so only the item's title and description are filled.
     audio.removeDialog(Audio322175.DIALOG_GETTING_TRACK_INFO);
 
     audio.resetTrackInfoState();
 
-    // Title and description always come from the item. Artist, album and year come from trackInfo,
-    // or are empty when it is null.
+    // Unlike in Audio322175TrackInfoListener, prepareTrackInfoDialog runs here before the fields are set.
+    audio.prepareTrackInfoDialog();
+
     audio.trackInfoTitle       = item.title;
-    if (trackInfo != null) {
-      audio.trackInfoArtist      = trackInfo.artist;
-      audio.trackInfoAlbum       = trackInfo.album;
-      audio.trackInfoYear        = trackInfo.year;
-    }
-    else {
-      audio.trackInfoArtist      = "";
-      audio.trackInfoAlbum       = "";
-      audio.trackInfoYear        = "";
-    }
+    audio.trackInfoArtist      = "";
+    audio.trackInfoAlbum       = "";
+    audio.trackInfoYear        = "";
     audio.trackInfoShoutcast   = "";
     audio.trackInfoDescription = item.description;
 
     audio.refreshTrackInfoViews();
 
-    // The flag is set only after every track field is filled.
     audio.showingTrackInfo = true;
-    audio.prepareTrackInfoDialog();
     audio.showDialog(Audio322175.DIALOG_STREAM_INFO);
   }
 

@@ -2,7 +2,7 @@ package com.teldeto.btsnewsongsfakelove;
 
 //------------------------------------------------------------
 
-  final class Audio321714$17 implements TrackInfoListener {
+  final class Audio322175TrackInfoListener implements TrackInfoListener {
 
   //------------------------------------------------------------
 
@@ -11,7 +11,7 @@ package com.teldeto.btsnewsongsfakelove;
 
   //------------------------------------------------------------
 
-  Audio321714$17(Audio322175 audio, AudioItem item) {
+  Audio322175TrackInfoListener(Audio322175 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

@@ -2,7 +2,7 @@ package com.teldeto.btsnewsongsfakelove;
 
 //------------------------------------------------------------
 
-  final class Audio321714$18 implements Runnable {
+  final class Audio321714TrackInfoFallback implements Runnable {
 
   //------------------------------------------------------------
 
@@ -11,7 +11,7 @@ package com.teldeto.btsnewsongsfakelove;
 
   //------------------------------------------------------------
 
-  Audio321714$18(Audio322175 audio, AudioItem item) {
+  Audio321714TrackInfoFallback(Audio322175 audio, AudioItem item) {
     this.audio = audio;
     this.item  = item;
   }
@@ -25,7 +25,7 @@ package com.teldeto.btsnewsongsfakelove;
 
     audio.resetTrackInfoState();
 
-    // Unlike in Audio321714$17, prepareTrackInfoDialog runs here before the fields are set.
+    // Unlike in Audio321714TrackInfoListener, prepareTrackInfoDialog runs here before the fields are set.
     audio.prepareTrackInfoDialog();
 
     audio.trackInfoTitle       = item.title;

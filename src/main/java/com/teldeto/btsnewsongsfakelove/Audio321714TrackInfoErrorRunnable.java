@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 //------------------------------------------------------------
 
-  final class Audio322175$19 implements Runnable {
+  final class Audio321714TrackInfoErrorRunnable implements Runnable {
 
   //------------------------------------------------------------
 
@@ -12,7 +12,7 @@ import android.widget.Toast;
 
   //------------------------------------------------------------
 
-  Audio322175$19(Audio322175 audio) {
+  Audio321714TrackInfoErrorRunnable(Audio322175 audio) {
     this.audio = audio;
   }
 

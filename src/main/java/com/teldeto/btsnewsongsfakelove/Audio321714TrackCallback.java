@@ -2,7 +2,7 @@ package com.teldeto.btsnewsongsfakelove;
 
 //------------------------------------------------------------
 
-  final class Audio322175$16 implements UrlInfoLoader.TrackCallback {
+  final class Audio321714TrackCallback implements UrlInfoLoader.TrackCallback {
 
   //------------------------------------------------------------
 
@@ -11,7 +11,7 @@ package com.teldeto.btsnewsongsfakelove;
 
   //------------------------------------------------------------
 
-  Audio322175$16(Audio322175 audio, AudioItem item) {
+  Audio321714TrackCallback(Audio322175 audio, AudioItem item) {
     this.audio = audio;
     this.item  = item;
   }
