@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class Audio322175_PlaylistManager extends IntentService {
 	   * after the worker has finished.
 	   */
 	  private static Playlist currentPlaylist = null;
-	  private android.support.v4.content.LocalBroadcastManager broadcastManager = null;
+	  private LocalBroadcastManager broadcastManager = null;
 	  /**
 	   * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	   * runs on the worker thread.
@@ -195,7 +196,7 @@ public class Audio322175_PlaylistManager extends IntentService {
 	  @Override
 	  public void onCreate() {
 	    super.onCreate();
-	    this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(Audio322175_PlaylistManager.this);
+	    this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	  }
 
 	  @Override

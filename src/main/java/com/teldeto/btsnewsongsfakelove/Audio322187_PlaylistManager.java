@@ -346,13 +346,13 @@ public class Audio322187_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(
                         Audio322187_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(Audio322187_PlaylistManager.EXTRA_STATUS, status.name());
-                    intent2.putExtra(Audio322187_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(Audio322187_PlaylistManager.EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(Audio322187_PlaylistManager.EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 updateStatus(PlaylistStatus.EXPANDING);
