@@ -103,7 +103,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheController playlistLoader;
+	private AudioCacheController cacheController;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -214,7 +214,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			
-			playlistLoader = null;
+			cacheController = null;
 		}
 	};
 	
@@ -1635,9 +1635,9 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				if (ringtoneEnabled) {
 					if (canWriteSystemSettings()) {
-						setRingtoneWithPermission(1, selectedItem);
+						setRingtoneWithPermission(RINGTONE_PERMISSIONS_REQUEST, selectedItem);
 					} else {
-						requestSettingsPermission(1, selectedItem);
+						requestSettingsPermission(RINGTONE_PERMISSIONS_REQUEST, selectedItem);
 					}
 				}
 				
@@ -1646,9 +1646,9 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				if (notificationEnabled) {
 					if (canWriteSystemSettings()) {
-						setRingtoneWithPermission(2, selectedItem);
+						setRingtoneWithPermission(NOTIFICATION_PERMISSIONS_REQUEST, selectedItem);
 					} else {
-						requestSettingsPermission(2, selectedItem);
+						requestSettingsPermission(NOTIFICATION_PERMISSIONS_REQUEST, selectedItem);
 					}
 				}
 				
@@ -1657,9 +1657,9 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 			case 3:
 				if (alarmEnabled) {
 					if (canWriteSystemSettings()) {
-						setRingtoneWithPermission(3, selectedItem);
+						setRingtoneWithPermission(ALARM_PERMISSIONS_REQUEST, selectedItem);
 					} else {
-						requestSettingsPermission(3, selectedItem);
+						requestSettingsPermission(ALARM_PERMISSIONS_REQUEST, selectedItem);
 					}
 				}
 				

@@ -98,7 +98,7 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 	private boolean allowShareIcon = true;
 
 	private boolean playlistExpandable;
-	private AudioCacheController pendingSource;
+	private AudioCacheController cacheController;
 	private boolean cacheBound;
 	private boolean timeVisible = false;
 	/**
@@ -2503,18 +2503,18 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 			accentColor = AccentColors.resolve(this);
 		}
 
-		boolean showTrackInfoDialog;
-		showTrackInfoDialog = false;
+		boolean restoringTrackInfo;
+		restoringTrackInfo = false;
 		if (savedInstanceState != null) {
 
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The info dialog is brought back both when it was open and when a metadata fetch was
 			// in progress, since a non-null pendingTrackInfoItem is the marker for the latter.
-			showTrackInfoDialog = showingTrackInfo;
+			restoringTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
-				showTrackInfoDialog = true;
+				restoringTrackInfo = true;
 			}
 
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2553,7 +2553,7 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 				// The cached playlist may be up to 86400000 ms old, which is 24 h (24 × 60 × 60 ×
 				// 1000). A max age of 0 is passed instead when the track info dialog is being
 				// brought back.
-				loadPlaylist(!showingTrackInfo && !showTrackInfoDialog ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander;
 				expander = new Playlist.PlaylistExpander(this);
@@ -3000,7 +3000,7 @@ public class Audio322187 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			pendingSource = null;
+			cacheController = null;
 		}
 	};
 
