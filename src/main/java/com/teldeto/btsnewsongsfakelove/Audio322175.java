@@ -505,7 +505,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 	
 	/*	Update shuffle button's mode.	*/
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		
 		if (shuffleButton != null) {
 			switch (mode) {
@@ -577,7 +577,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 	
 	//	Update repeat button's mode.
 	private void updateRepeatIcon(final Playlist.RepeatMode mode) {
-		ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		
 		if (repeatButton != null) {
 			switch (mode) {
@@ -655,7 +655,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 		
 		//	Show Play button, or don't...
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		
 		if (playButton != null) {
@@ -668,7 +668,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 		
 		//	Show Pause button, or don't...
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		
 		if (pauseButton != null) {
@@ -821,49 +821,49 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		//	Update other visual elements:
-		ImageView view = (ImageView)findViewById(R.id.play);
+		ImageView view = findViewById(R.id.play);
 		if (view != null) {
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		view = (ImageView)findViewById(R.id.pause);
+		view = findViewById(R.id.pause);
 		if (view != null) {
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		TextView value = (TextView)findViewById(R.id.track_title);
+		TextView value = findViewById(R.id.track_title);
 		if (value != null) {
 			value.setTextColor(activeColor);
 		}
 		
-		value = (TextView)findViewById(R.id.time_current);
+		value = findViewById(R.id.time_current);
 		if (value != null) {
 			value.setTextColor(activeColor);
 		}
 		
-		view = (ImageView)findViewById(R.id.prev);
+		view = findViewById(R.id.prev);
 		if (view != null) {
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		view = (ImageView)findViewById(R.id.next);
+		view = findViewById(R.id.next);
 		if (view != null) {
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		
 		// Shuffle and repeat start with the inactive tint. updateShuffleIcon and updateRepeatIcon
 		// apply the active one when a mode is on.
-		view = (ImageView)findViewById(R.id.indicator_shuffle);
+		view = findViewById(R.id.indicator_shuffle);
 		if (view != null) {
 			view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		view = (ImageView)findViewById(R.id.indicator_repeat);
+		view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		value = (TextView)findViewById(R.id.time_total);
+		value = findViewById(R.id.time_total);
 		if (value != null) {
 			value.setTextColor(activeColor);
 		}
@@ -914,7 +914,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 	
 	private void setTotalTime(final String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		
 		if (totalTimeView != null) {
@@ -960,7 +960,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 	
 	private void setCurrentTime(final String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		
 		if (currentTimeView != null) {
@@ -1002,7 +1002,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 		statusText = title;
 		
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		
 		if (titleView != null) {
@@ -1224,7 +1224,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 	
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		
 		if (seekBar != null) {
@@ -1244,7 +1244,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 	
 	/*	Update the UI state according to what is playing/loaded.	*/
 	private void updatePlaybackUi() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
@@ -1896,7 +1896,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 		
 		setToolbarTitle(R.string.Audio322175_activity_title);
 		
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
@@ -1912,7 +1912,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 		
 		//	Initialize button bar events.
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		
 		if (playButton != null) {
@@ -1920,34 +1920,34 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		
-		ImageButton btn = (ImageButton)findViewById(R.id.prev);
+		ImageButton btn = findViewById(R.id.prev);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
 		
-		btn = (ImageButton)findViewById(R.id.next);
+		btn = findViewById(R.id.next);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
 		
-		btn = (ImageButton)findViewById(R.id.indicator_shuffle);
+		btn = findViewById(R.id.indicator_shuffle);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
 		
-		btn = (ImageButton)findViewById(R.id.indicator_repeat);
+		btn = findViewById(R.id.indicator_repeat);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
 		
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		
 		layoutManager = new LinearLayoutManager(this);
@@ -2047,7 +2047,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.load(this,  findViewById(R.id.contentAdLayout));
 		
 		//	Save display rotation, so we can tell if the user rotated the device.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2155,7 +2155,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.load(this,  findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2305,7 +2305,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 				View section;
 				
 				//	Fill out the title.
-				text = (TextView)trackInfoView.findViewById(R.id.title_text);
+				text = trackInfoView.findViewById(R.id.title_text);
 				
 				if (text != null) {
 					text.setText((trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
@@ -2315,7 +2315,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 				//	Do we have the artist or no?
 				section = trackInfoView.findViewById(R.id.artist_heading);
 				View separator = trackInfoView.findViewById(R.id.artist_line);
-				text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				text = trackInfoView.findViewById(R.id.artist_text);
 				
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					//	Yes, set the text.
@@ -2349,7 +2349,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 				//	Do we have the album or no?
 				section = trackInfoView.findViewById(R.id.album_heading);
 				separator = trackInfoView.findViewById(R.id.album_line);
-				text = (TextView)trackInfoView.findViewById(R.id.album_text);
+				text = trackInfoView.findViewById(R.id.album_text);
 				
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					//	Yes, set the text.
@@ -2383,7 +2383,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 				//	Do we have the year or no?
 				section = trackInfoView.findViewById(R.id.year_heading);
 				separator = trackInfoView.findViewById(R.id.year_line);
-				text = (TextView)trackInfoView.findViewById(R.id.year_text);
+				text = trackInfoView.findViewById(R.id.year_text);
 				
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					//	Yes, set the text.
@@ -2417,7 +2417,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 				//	Do we have the shoutcast metadata for internet streams or no?
 				section = trackInfoView.findViewById(R.id.shoutcast_heading);
 				separator = trackInfoView.findViewById(R.id.shoutcast_line);
-				text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				text = trackInfoView.findViewById(R.id.shoutcast_text);
 				
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					//	Yes, set the text.
@@ -2451,7 +2451,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 				//	Do we have the description or no?
 				section = trackInfoView.findViewById(R.id.description_heading);
 				separator = trackInfoView.findViewById(R.id.description_line);
-				text = (TextView)trackInfoView.findViewById(R.id.description_text);
+				text = trackInfoView.findViewById(R.id.description_text);
 				
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					//	Yes, set the text.
@@ -2467,7 +2467,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 						text.setText(trackInfoDescription);
 						text.setVisibility(View.VISIBLE);
 						
-						final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
 						if (scroll != null) {
 							// The scroll is posted so it runs after the new text has been laid
 							// out.
@@ -2892,7 +2892,7 @@ public class Audio322175 extends AndromoActivity implements View.OnClickListener
 		// applied.
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
-			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);

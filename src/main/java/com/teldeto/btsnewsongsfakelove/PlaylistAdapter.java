@@ -27,8 +27,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
 		RowHolder(final View row) {
 			super(row);
-			title = (TextView)row.findViewById(android.R.id.text1);
-			description = (TextView)row.findViewById(android.R.id.text2);
+			title = row.findViewById(android.R.id.text1);
+			description = row.findViewById(android.R.id.text2);
 		}
 	}
 
